@@ -1,0 +1,115 @@
+package app.auth.callbacks;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.example.sisytecprototipouno.activities.AuthActivity;
+
+import e0.A_2;
+import e0.Y_2;
+
+import u1.i_2;
+import u1.k_2;
+
+import app.adapters.TimeRecordAdapter;
+import app.adapters.TimeRecordViewHolder;
+import app.model.TimeRecord;
+import app.ui.FieldActionListener;
+import app.ui.RectificationDialogFragment;
+import app.ui.TimeRecordsCallback;
+import app.ui.TimeRecordFragment;
+
+/**
+ * Listener genérico usado en varios flujos de la app. Según el {@code kind}: abre en el
+ * navegador la página de acceso con el email introducido, abre el diálogo de rectificación
+ * de un fichaje, o ejecuta la acción de una barra inferior y la descarta.
+ */
+public final class MultiClickListener implements View.OnClickListener {
+    /**
+     * 0 opens the access page, 1 opens the rectification dialog, and any other value runs the bar
+     * action. The types of target and extra must match the kind, or the casts throw.
+     */
+    public final int kind;
+    /** Activity, adaptador o barra según el flujo. */
+    public final Object target;
+    /** Vista, view holder o listener secundario según el flujo. */
+    public final Object extra;
+
+    public MultiClickListener(int kind, Object target, Object extra) {
+        this.kind = kind;
+        this.target = target;
+        this.extra = extra;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (kind) {
+            case 0: {
+                Context context = (AuthActivity) target;
+                EditText emailField = (EditText) extra;
+                // The email is trimmed and URI-encoded so characters such as + or & cannot break
+                // the query string.
+                String url = "https://crm.company.example/acceso/index.php?rc=1&em="
+                        + Uri.encode(emailField.getText().toString().trim());
+                try {
+                    // With no browser installed this throws ActivityNotFoundException. Catching it
+                    // turns the tap into a log line and a toast instead of a crash.
+                    context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Log.e("AuthAPI", "No hay navegador disponible para abrir " + url, e);
+                    Toast.makeText(context, "No se pudo abrir el navegador.", 1).show();
+                }
+                return;
+            }
+            case 1: {
+                TimeRecordAdapter adapter = (TimeRecordAdapter) target;
+                Y_2 holder = (TimeRecordViewHolder) extra;
+                if (adapter.listener != null) {
+                    int position;
+                    RecyclerView recyclerView;
+                    A_2 boundAdapter;
+                    // Posición del elemento dentro de su adaptador, o -1 si no está enlazado.
+                    if (holder.s == null || (recyclerView = holder.r) == null
+                            || (boundAdapter = recyclerView.getAdapter()) == null
+                            || (position = holder.r.F(holder)) == -1 || holder.s != boundAdapter) {
+                        position = -1;
+                    }
+                    // A recycled, detached or foreign row yields -1 and is ignored, so records.get
+                    // never reads the wrong item or an invalid index.
+                    if (position != -1) {
+                        TimeRecordsCallback callback = adapter.listener;
+                        TimeRecord record = (TimeRecord) adapter.records.get(position);
+                        TimeRecordFragment fragment = callback.fragment;
+                        // A locked record only gets a toast. The edit dialog opens only for
+                        // unlocked records.
+                        if (record.isLocked()) {
+                            Toast.makeText(fragment.O(), 2131886158, 0).show();
+                        } else {
+                            RectificationDialogFragment dialog = new RectificationDialogFragment();
+                            dialog.record = record;
+                            // The dialog gets its own callback bound to the same fragment, not the
+                            // adapter's listener instance.
+                            dialog.callback = new TimeRecordsCallback(fragment);
+                            dialog.V(fragment.k(), "form_rectificacion_edit");
+                        }
+                    }
+                }
+                return;
+            }
+            default: {
+                i_2 bar = (k_2) target;
+                ((FieldActionListener) extra).onClick(v);
+                // The field action always runs before this bar call.
+                bar.a(1);
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package app.ui;
+
+/**
+ * Copies only the picked day into the start or end calendar, leaving its time of day untouched.
+ */
+public final class DatePickerSelectionListener implements com.google.android.material.datepicker.w_2 {
+  public final EntryRangeDialogFragment owner;
+  public final java.util.Calendar calendar;
+  public final boolean isStart;
+
+  public DatePickerSelectionListener(EntryRangeDialogFragment entryRangeDialogFragment, java.util.Calendar calendar, boolean isStart) {
+    this.owner = entryRangeDialogFragment;
+    this.calendar = calendar;
+    this.isStart = isStart;
+
+  }
+
+  @Override
+  public final void a(Object obj) {
+      java.lang.Long selection = (java.lang.Long) obj;
+      // A null selection leaves the calendar and both set flags unchanged.
+      if (selection == null) {
+          return;
+      }
+      // The picker reports the selected day as UTC midnight
+      java.util.Calendar utcCalendar = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+      utcCalendar.setTimeInMillis(selection);
+      java.util.Calendar calendar = this.calendar;
+      // The day fields are read in UTC rather than the local zone. Otherwise zones west of UTC
+      // would get the previous day, since UTC midnight is still yesterday there.
+      calendar.set(1, utcCalendar.get(1));
+      calendar.set(2, utcCalendar.get(2));
+      calendar.set(5, utcCalendar.get(5));
+      EntryRangeDialogFragment entryRangeDialogFragment = owner;
+      if (isStart) {
+          entryRangeDialogFragment.hasStart = true;
+          entryRangeDialogFragment.updateStartLabels();
+      } else {
+          entryRangeDialogFragment.hasEnd = true;
+          entryRangeDialogFragment.updateEndLabels();
+      }
+  }
+
+}

@@ -1,0 +1,156 @@
+package app.ui;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import com.example.sisytecprototipouno.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ProfileClickListener implements View.OnClickListener {
+    public final int action;
+    public final ProfileFragment fragment;
+
+    public ProfileClickListener(ProfileFragment fragment, int action) {
+        this.action = action;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        int action = this.action;
+        ProfileFragment profile = this.fragment;
+        switch (action) {
+            // Logout needs a token and a body before the server is told. A null token or a failure
+            // to build the body logs out locally with no request.
+            case 0:
+                // Cerrar sesión: registra el logout en el servidor (usuario.logout.log).
+                String tok = profile.prefs.getToken();
+                String devId = f.a_2.j(profile.O());
+                // Only null skips the request. An empty token string is still sent.
+                if (tok == null) {
+                    profile.logout();
+                    return;
+                }
+
+                JSONObject body = new JSONObject();
+                try {
+                    body.put("accion", "usuario.logout.log");
+                    JSONObject data = new JSONObject();
+                    data.put("token",     tok);
+                    data.put("device_id", devId);
+                    body.put("data", data);
+                } catch (JSONException e) {
+                    Log.e("Profile", "Error construyendo body logout", e);
+                    profile.logout();
+                    return;
+                }
+
+                x0.c.l0(profile.O(), body, tok,
+                        new ProfileCallback(profile, 1),
+                        new ProfileCallback(profile, 2));
+                return;
+            case 1:
+                // Abre la política de privacidad con un Intent ACTION_VIEW.
+                final String URL_POLITICA = profile.p(R.string.privacy_policy_url);
+                try {
+                    profile.S(new Intent(Intent.ACTION_VIEW, Uri.parse(URL_POLITICA)));
+                } catch (ActivityNotFoundException e) {
+                    Log.e("Profile", "No hay navegador disponible para abrir " + URL_POLITICA, e);
+                    Toast.makeText(profile.O(), "No se pudo abrir el navegador.", Toast.LENGTH_LONG).show();
+                }
+                return;
+            default:
+                // Limits apply after trim: name 1–20, surnames 1–30, phone 1–20 and matching
+                // phonePattern. Every field is checked, without an early exit, so all errors show
+                // at once.
+                final String name     = profile.nameInput.getText().toString().trim();
+                final String surname  = profile.surnameInput.getText().toString().trim();
+                final String phone    = profile.phoneInput.getText().toString().trim();
+
+                boolean isValid = true;
+
+                if (name.isEmpty()) {
+                    profile.nameInput.setError("El nombre no puede estar vacío");
+                    isValid = false;
+                } else if (name.length() > 20) {
+                    profile.nameInput.setError("Máximo 20 caracteres");
+                    isValid = false;
+                } else {
+                    profile.nameInput.setError(null);
+                }
+
+                if (surname.isEmpty()) {
+                    profile.surnameInput.setError("Los apellidos no pueden estar vacíos");
+                    isValid = false;
+                } else if (surname.length() > 30) {
+                    profile.surnameInput.setError("Máximo 30 caracteres");
+                    isValid = false;
+                } else {
+                    profile.surnameInput.setError(null);
+                }
+
+                if (phone.isEmpty()) {
+                    profile.phoneInput.setError("El teléfono no puede estar vacío");
+                    isValid = false;
+                } else if (phone.length() > 20) {
+                    profile.phoneInput.setError("Máximo 20 caracteres");
+                    isValid = false;
+                } else if (!ProfileFragment.phonePattern.matcher(phone).matches()) {
+                    profile.phoneInput.setError("Solo se permiten números y símbolos (+, -, .)");
+                    isValid = false;
+                } else {
+                    profile.phoneInput.setError(null);
+                }
+
+                if (!isValid) {
+                    Toast.makeText(profile.O(), "Por favor, revisa los errores en el formulario.", Toast.LENGTH_SHORT).show();
+                }
+
+                if (isValid) {
+                    Toast.makeText(profile.O(), "Guardando datos...", Toast.LENGTH_SHORT).show();
+                    // Values are read again from the inputs, so these are what the request and the
+                    // success callback carry.
+                    final String userName    = profile.nameInput.getText().toString().trim();
+                    final String userApellido = profile.surnameInput.getText().toString().trim();
+                    final String userPhone   = profile.phoneInput.getText().toString().trim();
+
+                    String tok2 = profile.prefs.getToken();
+                    String devId2 = f.a_2.j(profile.O());
+                    // Only a null token blocks saving. An empty token is still sent.
+                    if (tok2 != null) {
+
+                        JSONObject body2 = new JSONObject();
+                        try {
+                            body2.put("accion", "usuario.datos.set");
+                            JSONObject data2 = new JSONObject();
+                            data2.put("token",     tok2);
+                            data2.put("device_id", devId2);
+                            data2.put("nom",       userName);
+                            data2.put("ape",       userApellido);
+                            data2.put("mov",       userPhone);
+                            body2.put("data", data2);
+                        } catch (JSONException e) {
+                            Log.e("Profile", "Error construyendo body datos.set", e);
+                            Toast.makeText(profile.O(),
+                                    "Error preparando la petición.", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+
+                        x0.c.l0(profile.O(), body2, tok2,
+                                new ProfileSaveCallback(profile, userName, userApellido, userPhone),
+                                new ProfileCallback(profile, 0));
+
+                    } else {
+                        Toast.makeText(profile.O(), "Error: No hay token de sesión.", Toast.LENGTH_SHORT).show();
+                    }
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,175 @@
+package app.ui;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.example.sisytecprototipouno.R;
+import com.example.sisytecprototipouno.activities.AuthActivity;
+
+import session.SessionStore;
+import settings.AppPreferences;
+
+import java.util.regex.Pattern;
+
+public class ProfileFragment extends Fragment {
+    /**
+     * Accepts digits, plus, hyphen, parentheses, dots and whitespace, with at least one character
+     * required. An empty string does not match.
+     */
+    public static final Pattern phonePattern = Pattern.compile("^[0-9+\\-().\\s]+$");
+
+    public SessionStore prefs;
+    public EditText nameInput;
+    public EditText surnameInput;
+    public EditText emailInput;
+    public EditText phoneInput;
+
+    public Button primaryButton;
+    public Button secondaryButton;
+    public Button logoutButton;
+
+    public TextView initialsView;
+    public TextView nameView;
+    public TextView emailView;
+    public TextView badgeView;
+    public TextView phoneView;
+    public TextView versionView;
+
+    public View phoneRow;
+
+    @Override
+    public final View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
+        View root;
+
+        root = layoutinflater.inflate(R.layout.fragment_profile, viewgroup, false);
+
+        return root;
+    }
+
+    /**
+     * Fills the inputs and header from the stored session, then wires the buttons. Mode 0 goes to
+     * the primary button, 1 to logout and 2 to the secondary button.
+     */
+    @Override
+    public final void J(View view) {
+        this.prefs = new SessionStore(this.O(), 3);
+        this.nameInput = (EditText) view.findViewById(R.id.etNombre);
+        this.surnameInput = (EditText) view.findViewById(R.id.etApellido);
+        this.emailInput = (EditText) view.findViewById(R.id.etEmail);
+        this.phoneInput = (EditText) view.findViewById(R.id.etTelefono);
+        this.primaryButton = (Button) view.findViewById(R.id.btnGuardarPerfil);
+        this.secondaryButton = (Button) view.findViewById(R.id.btnCancelarPerfil);
+        this.logoutButton = (Button) view.findViewById(R.id.btnLogout);
+        this.initialsView = (TextView) view.findViewById(R.id.textIniciales);
+        this.nameView = (TextView) view.findViewById(R.id.textNombreCompleto);
+        this.emailView = (TextView) view.findViewById(R.id.textEmailCabecera);
+        this.badgeView = (TextView) view.findViewById(R.id.textRolBadge);
+
+        this.phoneView = (TextView) view.findViewById(R.id.textTelefonoCabecera);
+        this.versionView = (TextView) view.findViewById(R.id.textVersion);
+        this.phoneRow = view.findViewById(R.id.layoutTelefono);
+
+        // Missing keys fall back to "Usuario" for the name and to empty text for the rest, so the
+        // header always has something to show.
+        String prefName = ((AppPreferences) this.prefs.preferences).getString("userName", "Usuario");
+        String prefSurname = ((AppPreferences) this.prefs.preferences).getString("userApellido", "");
+        String prefEmail = ((AppPreferences) this.prefs.preferences).getString("userEmail", "");
+        String prefPhone = ((AppPreferences) this.prefs.preferences).getString("userTelefono", "");
+        String prefRole = ((AppPreferences) this.prefs.preferences).getString("userEntidad", "");
+
+        this.nameInput.setText(prefName);
+        this.surnameInput.setText(prefSurname);
+        this.emailInput.setText(prefEmail);
+        this.phoneInput.setText(prefPhone);
+
+        this.bindHeader(prefName, prefSurname, prefEmail, prefRole);
+        this.versionView.setText("1.0.8");
+
+        this.primaryButton.setOnClickListener(new ProfileClickListener(this, 0));
+        this.logoutButton.setOnClickListener(new ProfileClickListener(this, 1));
+        this.secondaryButton.setOnClickListener(new ProfileClickListener(this, 2));
+    }
+
+    /**
+     * Initials are the upper-cased first letters of the trimmed name and surname, e.g. " ana" and
+     * "lópez" give "AL". If both are blank it shows "?".
+     */
+    public final void bindHeader(String name, String surname, String email, String role) {
+        TextView initialsView = this.initialsView;
+        StringBuilder initialsBuilder = new StringBuilder();
+        String fullName;
+
+        if(name != null && !name.trim().isEmpty()) {
+            initialsBuilder.append(Character.toUpperCase(name.trim().charAt(0)));
+        }
+
+        if(surname != null && !surname.trim().isEmpty()) {
+            initialsBuilder.append(Character.toUpperCase(surname.trim().charAt(0)));
+        }
+
+        if(initialsBuilder.length() == 0) {
+            initialsBuilder.append("?");
+        }
+
+        initialsView.setText(initialsBuilder.toString());
+
+        // Joining and then trimming drops the separating space when either part is empty. A blank
+        // result shows "Usuario".
+        fullName = new StringBuilder()
+            .append(name == null ? "" : name)
+            .append(" ")
+            .append(surname == null ? "" : surname)
+            .toString()
+            .trim();
+
+        this.nameView.setText(fullName.isEmpty() ? "Usuario" : fullName);
+
+        this.emailView.setText(email == null ? "" : email);
+
+        // 8 is View.GONE, so the badge is always hidden here.
+        this.badgeView.setVisibility(8);
+
+        // The row becomes visible (0) only for a non-blank value and is hidden otherwise, so a
+        // rebind never leaves stale text showing.
+        if(role != null && !role.trim().isEmpty()) {
+            this.phoneView.setText(role);
+            this.phoneRow.setVisibility(0);
+            return;
+        }
+
+        this.phoneRow.setVisibility(8);
+    }
+
+    /**
+     * Preferences are cleared and applied before the attached check. The session is therefore
+     * wiped even when the fragment is already detached and no navigation follows.
+     */
+    public final void logout() {
+        SharedPreferences.Editor editor = (SharedPreferences.Editor) this.prefs.editor;
+
+        editor.clear();
+        editor.apply();
+
+        if(!this.s()) {
+            return;
+        }
+
+        Intent intent = new Intent(this.N(), AuthActivity.class);
+
+        // New task and clear task, so the user cannot navigate back after logging out
+        intent.addFlags(268468224);
+
+        this.startActivity(intent);
+
+        this.N().finish();
+    }
+}

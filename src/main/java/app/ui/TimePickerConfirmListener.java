@@ -1,0 +1,40 @@
+package app.ui;
+
+/**
+ * Writes the confirmed time into the shared start or end calendar, which is mutated in place. The
+ * date part is kept, and that end is then marked as set.
+ */
+public final class TimePickerConfirmListener implements android.view.View.OnClickListener {
+  public final EntryRangeDialogFragment owner;
+  public final java.util.Calendar calendar;
+  public final com.google.android.material.timepicker.i_2 timePicker;
+  public final boolean isStart;
+
+  public TimePickerConfirmListener(EntryRangeDialogFragment entryRangeDialogFragment, java.util.Calendar calendar, com.google.android.material.timepicker.i_2 timePicker, boolean isStart) {
+    this.owner = entryRangeDialogFragment;
+    this.calendar = calendar;
+    this.timePicker = timePicker;
+    this.isStart = isStart;
+
+  }
+
+  @Override
+  public final void onClick(android.view.View view) {
+      final EntryRangeDialogFragment entryRangeDialogFragment = owner;
+      java.util.Calendar calendar = this.calendar;
+      com.google.android.material.timepicker.i_2 picker = timePicker;
+      boolean start = isStart;
+      // The hour is reduced modulo 24, so it lands in 0–23. Seconds are cleared.
+      calendar.set(11, picker.J0.i % 24);
+      calendar.set(12, picker.J0.j);
+      calendar.set(13, 0);
+      if (start) {
+          entryRangeDialogFragment.hasStart = true;
+          entryRangeDialogFragment.updateStartLabels();
+      } else {
+          entryRangeDialogFragment.hasEnd = true;
+          entryRangeDialogFragment.updateEndLabels();
+      }
+  }
+
+}
