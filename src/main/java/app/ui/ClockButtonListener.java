@@ -9,6 +9,10 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.concurrent.Executor;
 
+import android.location.Location;
+
+import com.google.android.gms.tasks.Task;
+
 /**
  * Action 0 sends an entry or exit event. Any other value switches the bottom navigation to the
  * records tab.
@@ -30,20 +34,20 @@ public final class ClockButtonListener implements android.view.View.OnClickListe
               HomeFragment homeFragment = owner;
               // When offline, nothing is sent and lastEventType is left as it was.
               if (!homeFragment.isNetworkAvailable()) {
-                  homeFragment.setActionButton(homeFragment.p(R.string.clock_status_offline), false);
-                  Toast.makeText(homeFragment.O(), homeFragment.p(R.string.toast_offline), Toast.LENGTH_LONG).show();
+                  homeFragment.setActionButton(homeFragment.getString(R.string.clock_status_offline), false);
+                  Toast.makeText(homeFragment.requireContext(), homeFragment.getString(R.string.toast_offline), Toast.LENGTH_LONG).show();
                   return;
               }
 
               // The type toggles on the current state. "Dentro" sends Salida, and any other state,
               // including null, sends Entrada.
               String eventType = "Dentro".equals(homeFragment.estado) ? "Salida" : "Entrada";
-              int cht = ((g0.b_2) homeFragment.session.preferences).getInt("userCht", 0);
+              int cht = homeFragment.prefs.preferences.getInt("userCht", 0);
 
               // Only cht 2 makes location mandatory. Any other value, including a missing one read
               // as 0, makes it optional.
               boolean requiereUbicacion = (cht == 2);
-              boolean permisoGranted = I0.a_2.i(homeFragment.O(), android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+              boolean permisoGranted = androidx.core.content.ContextCompat.checkSelfPermission(homeFragment.requireContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED;
 
               if (requiereUbicacion) {
                   if (permisoGranted) {
@@ -52,7 +56,7 @@ public final class ClockButtonListener implements android.view.View.OnClickListe
                       // The type is parked for the permission result, which reads it and clears
                       // it.
                       homeFragment.lastEventType = eventType;
-                      homeFragment.activityLauncher.a(android.Manifest.permission.ACCESS_FINE_LOCATION);
+                      homeFragment.activityLauncher.launch(android.Manifest.permission.ACCESS_FINE_LOCATION);
                   }
               } else {
                   // When location is optional, the event is still sent with null coordinates if
@@ -60,21 +64,13 @@ public final class ClockButtonListener implements android.view.View.OnClickListe
                   if (permisoGranted) {
                       // Best-effort: the last known location is attached if available
                       try {
-                          R0.i_2 locationTask = homeFragment.api.c();
-                          e.i_2 activity = homeFragment.N();
+                          Task<Location> locationTask = homeFragment.api.getLastLocation();
+                          android.app.Activity activity = homeFragment.requireActivity();
                           LocationResultCallback successCallback = new LocationResultCallback(homeFragment, eventType, 0);
-                          R0.g listenerQueue = locationTask.b;
-                          C0.k_2 mainExecutor = R0.e_2.a;
-                          R0.f_2 successListener = new R0.f_2(mainExecutor, successCallback);
-                          listenerQueue.d(successListener);
-                          R0.h_2.i(activity).j(successListener);
-                          locationTask.e();
-                          e.i_2 activity2 = homeFragment.N();
+                          locationTask.addOnSuccessListener(activity, successCallback);
+                          android.app.Activity activity2 = homeFragment.requireActivity();
                           LocationResultCallback failureCallback = new LocationResultCallback(homeFragment, eventType, 1);
-                          R0.f_2 failureListener = new R0.f_2((Executor) mainExecutor, (R0.c) failureCallback);
-                          listenerQueue.d(failureListener);
-                          R0.h_2.i(activity2).j(failureListener);
-                          locationTask.e();
+                          locationTask.addOnFailureListener(activity2, failureCallback);
                       } catch (SecurityException e) {
                           Log.e("Geo", "Error de seguridad (best-effort)", e);
                           homeFragment.performFichaje(eventType, null, null);
@@ -88,9 +84,9 @@ public final class ClockButtonListener implements android.view.View.OnClickListe
           default: {
               // The switch happens only when the host is HomeActivity and the navigation view is
               // found. Otherwise the click does nothing.
-              androidx.fragment.app.s_2 fragment = owner;
-              if (fragment.N() instanceof HomeActivity) {
-                  n1.q_2 bottomNav = (BottomNavigationView) fragment.N().findViewById(R.id.bottomNavigationView);
+              androidx.fragment.app.Fragment fragment = owner;
+              if (fragment.requireActivity() instanceof HomeActivity) {
+                  BottomNavigationView bottomNav = (BottomNavigationView) fragment.requireActivity().findViewById(R.id.bottomNavigationView);
                   if (bottomNav != null) {
                       bottomNav.setSelectedItemId(R.id.bottomRecords);
                   }

@@ -3,11 +3,19 @@ package app.ui;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultCallback;
+
+import com.google.android.gms.tasks.OnFailureListener;
+
+import api.ApiException;
+import api.ErrorListener;
+import api.SuccessListener;
+
 /**
  * One class handles permission results, JSON responses, request errors and location failures.
  * action selects the branch for responses and errors.
  */
-public final class ClockResponseCallback implements q0.l_2, b.b_2, q0.m_2, R0.c {
+public final class ClockResponseCallback implements ErrorListener, ActivityResultCallback<Boolean>, SuccessListener, OnFailureListener {
     public final int action;
     public final HomeFragment owner;
 
@@ -17,7 +25,7 @@ public final class ClockResponseCallback implements q0.l_2, b.b_2, q0.m_2, R0.c 
     }
 
     @Override
-    public void a(Object p0) {
+    public void onActivityResult(Boolean p0) {
         Boolean hasPermission = (Boolean) p0;
         // The pending type is cleared before use, so a later permission result cannot resend it.
         String eventType = owner.lastEventType;
@@ -33,13 +41,13 @@ public final class ClockResponseCallback implements q0.l_2, b.b_2, q0.m_2, R0.c 
     }
 
     @Override
-    public void b(org.json.JSONObject response) {
+    public void onSuccess(org.json.JSONObject response) {
         switch (action) {
             // Handles the exit response, meaning every action other than 3 and 5.
             default:
                 Log.d("HomeFragment", "ch.salida OK: " + response.toString());
-                // While owner.s() is false the response is only logged and the UI is not touched.
-                if (owner.s()) {
+                // While owner.isAdded() is false the response is only logged and the UI is not touched.
+                if (owner.isAdded()) {
                     try {
                         org.json.JSONObject data = response.getJSONObject("data");
                         boolean fichado = data.optBoolean("fichado", false);
@@ -51,20 +59,20 @@ public final class ClockResponseCallback implements q0.l_2, b.b_2, q0.m_2, R0.c 
                         if (sync == 1) {
                             owner.estado = fichado ? "Dentro" : "Fuera";
                             if (fichado) {
-                                owner.openFichajeId = data.optInt("id", -1);
+                                owner.fichajeIdAbierto = data.optInt("id", -1);
                                 owner.lastTimeText.setText(HomeFragment.formatTime(data.optString("ent", "")));
                             } else {
-                                owner.openFichajeId = -1;
+                                owner.fichajeIdAbierto = -1;
                                 owner.lastTimeText.setText("--:--");
                             }
                             owner.updateStatusUi();
                             owner.showSnackbar(data.optString("mensaje", "Estado sincronizado."));
                         } else {
-                            owner.openFichajeId = -1;
+                            owner.fichajeIdAbierto = -1;
                             owner.estado = "Fuera";
                             owner.updateStatusUi();
                             owner.lastTimeText.setText("--:--");
-                            Toast.makeText(owner.O(), "Salida registrada a las " + HomeFragment.formatTime(sal), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(owner.requireContext(), "Salida registrada a las " + HomeFragment.formatTime(sal), Toast.LENGTH_SHORT).show();
                         }
                         // refreshEstado runs after both branches and after any parse failure,
                         // since every Exception is caught.
@@ -77,7 +85,7 @@ public final class ClockResponseCallback implements q0.l_2, b.b_2, q0.m_2, R0.c 
                 break;
             case 3:
                 Log.d("HomeFragment", "ch.estado OK: " + response.toString());
-                if (owner.s()) {
+                if (owner.isAdded()) {
                     try {
                         org.json.JSONObject data = response.getJSONObject("data");
                         boolean fichado = data.optBoolean("fichado", false);
@@ -90,10 +98,10 @@ public final class ClockResponseCallback implements q0.l_2, b.b_2, q0.m_2, R0.c 
                         if (fichado) {
                             String ent = data.optString("ent", "");
                             owner.lastTimeText.setText(HomeFragment.formatTime(ent));
-                            owner.openFichajeId = data.optInt("id", -1);
+                            owner.fichajeIdAbierto = data.optInt("id", -1);
                         } else {
                             owner.lastTimeText.setText("--:--");
-                            owner.openFichajeId = -1;
+                            owner.fichajeIdAbierto = -1;
                         }
 
                         // Negative hours are clamped to 0 and rounded to whole minutes. For
@@ -109,10 +117,10 @@ public final class ClockResponseCallback implements q0.l_2, b.b_2, q0.m_2, R0.c 
                 break;
             case 5:
                 Log.d("HomeFragment", "ch.entrada OK: " + response.toString());
-                if (owner.s()) {
+                if (owner.isAdded()) {
                     try {
                         org.json.JSONObject data = response.getJSONObject("data");
-                        owner.openFichajeId = data.optInt("id", -1);
+                        owner.fichajeIdAbierto = data.optInt("id", -1);
                         String ent = data.optString("ent", "");
                         owner.estado = "Dentro";
                         owner.updateStatusUi();
@@ -123,7 +131,7 @@ public final class ClockResponseCallback implements q0.l_2, b.b_2, q0.m_2, R0.c 
                         if (data.optInt("sync", 0) == 1) {
                             owner.showSnackbar(data.optString("mensaje", "Estado sincronizado."));
                         } else {
-                            Toast.makeText(owner.O(), "Entrada registrada a las " + HomeFragment.formatTime(ent), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(owner.requireContext(), "Entrada registrada a las " + HomeFragment.formatTime(ent), Toast.LENGTH_SHORT).show();
                         }
                         owner.refreshEstado();
                     } catch (org.json.JSONException e) {
@@ -136,7 +144,7 @@ public final class ClockResponseCallback implements q0.l_2, b.b_2, q0.m_2, R0.c 
     }
 
     @Override
-    public void c(q0.o_2 error) {
+    public void onError(ApiException error) {
         // Error actions are numbered apart from response actions: 0 is exit, 1 and 4 are state (4
         // also logs), and any other value is entry.
         switch (action) {
@@ -157,7 +165,7 @@ public final class ClockResponseCallback implements q0.l_2, b.b_2, q0.m_2, R0.c 
     }
 
     @Override
-    public void d(Exception exc) {
+    public void onFailure(Exception exc) {
         // Location is mandatory on this path, so a failed lookup blocks the event instead of
         // sending it without coordinates.
         Log.e("Geo", "Error al obtener ubicación (cht=2)", exc);

@@ -3,7 +3,7 @@ package app.ui;
 /**
  * Copies only the picked day into the start or end calendar, leaving its time of day untouched.
  */
-public final class DatePickerSelectionListener implements com.google.android.material.datepicker.w_2 {
+public final class DatePickerSelectionListener implements com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener<Long> {
   public final EntryRangeDialogFragment owner;
   public final java.util.Calendar calendar;
   public final boolean isStart;
@@ -16,7 +16,7 @@ public final class DatePickerSelectionListener implements com.google.android.mat
   }
 
   @Override
-  public final void a(Object obj) {
+  public final void onPositiveButtonClick(Long obj) {
       java.lang.Long selection = (java.lang.Long) obj;
       // A null selection leaves the calendar and both set flags unchanged.
       if (selection == null) {

@@ -6,7 +6,7 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import util.ValuePair;
+import androidx.core.util.Pair;
 
 /**
  * Applies a confirmed range pick as the custom period and reloads the records.
@@ -26,12 +26,12 @@ public final class DateRangeSelectionListener implements MaterialPickerOnPositiv
     public final void onPositiveButtonClick(
         final Object obj
     ) {
-        final ValuePair pair;
+        final Pair<Long, Long> pair;
         final Locale locale;
 
         final TimeRecordFragment timerecordfragment;
 
-        pair = (ValuePair) obj;
+        pair = (Pair<Long, Long>) obj;
         locale = TimeRecordFragment.locale;
         timerecordfragment = this.owner;
 

@@ -7,7 +7,7 @@ import com.example.sisytecprototipouno.R;
  * Dialog for creating, editing or viewing the range of a time record. The picker listeners receive
  * startCalendar and endCalendar themselves and write into them directly.
  */
-public class EntryRangeDialogFragment extends androidx.fragment.app.l_2 {
+public class EntryRangeDialogFragment extends androidx.fragment.app.DialogFragment {
 
     public static final java.util.Locale SPANISH_LOCALE = new java.util.Locale("es", "ES");
 
@@ -49,12 +49,12 @@ public class EntryRangeDialogFragment extends androidx.fragment.app.l_2 {
     public TimeRecordsCallback userSession;
 
     @Override
-    public final android.view.View z(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
+    public final android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_entry_range_dialog, container, false);
     }
 
     @Override
-    public final void J(android.view.View view) {
+    public final void onViewCreated(android.view.View view, android.os.Bundle savedInstanceState) {
         titleText = view.findViewById(R.id.entryRangeTitle);
 
         startDateText = view.findViewById(R.id.startDateText);
@@ -99,12 +99,12 @@ public class EntryRangeDialogFragment extends androidx.fragment.app.l_2 {
 
             // A pending record shows the requested rectification instead of the stored times
             if (readOnly && entry.rectification != null) {
-                effectiveStart = (java.util.Date) entry.rectification.b;
-                effectiveEnd = (java.util.Date) entry.rectification.c;
-                if (entry.rectification.d != null) {
-                    notesField.setText((String) entry.rectification.d);
+                effectiveStart = (java.util.Date) entry.rectification.entry;
+                effectiveEnd = (java.util.Date) entry.rectification.exit;
+                if (entry.rectification.note != null) {
+                    notesField.setText((String) entry.rectification.note);
                 }
-                optionCheckBox.setChecked(entry.rectification.a);
+                optionCheckBox.setChecked(entry.rectification.delete);
             }
 
             // A null start or end keeps the placeholder time with its flag false, so saving asks
@@ -136,14 +136,14 @@ public class EntryRangeDialogFragment extends androidx.fragment.app.l_2 {
     }
 
     @Override
-    public final void H() {
-        super.H();
+    public final void onStart() {
+        super.onStart();
 
-        android.app.Dialog dialog = this.k0;
+        android.app.Dialog dialog = this.getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             // The dialog takes 92% of the screen width. For example, a 1080 px display gives 993
             // px after truncation.
-            int width = (int) (o().getDisplayMetrics().widthPixels * 0.92);
+            int width = (int) (getResources().getDisplayMetrics().widthPixels * 0.92);
             dialog.getWindow().setLayout(width, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
@@ -151,17 +151,17 @@ public class EntryRangeDialogFragment extends androidx.fragment.app.l_2 {
     public final void showDatePicker(java.util.Calendar calendar, boolean isStart) {
         // The picker opens on the stored day only if that end was set. Otherwise the placeholder
         // time in the calendar is ignored.
-        long selectedDate = (isStart ? hasStart : hasEnd) ? calendar.getTimeInMillis() : com.google.android.material.datepicker.J_2.f().getTimeInMillis();
+        long selectedDate = (isStart ? hasStart : hasEnd) ? calendar.getTimeInMillis() : com.google.android.material.datepicker.MaterialDatePicker.todayInUtcMilliseconds();
 
-        com.google.android.material.datepicker.u_2 builder = new com.google.android.material.datepicker.u_2(new com.google.android.material.datepicker.H());
+        com.google.android.material.datepicker.MaterialDatePicker.Builder<Long> builder = com.google.android.material.datepicker.MaterialDatePicker.Builder.datePicker();
 
-        builder.e = selectedDate;
+        builder.setSelection(selectedDate);
 
-        com.google.android.material.datepicker.v_2 picker = builder.a();
+        com.google.android.material.datepicker.MaterialDatePicker<Long> picker = builder.build();
 
-        picker.p0.add(new DatePickerSelectionListener(this, calendar, isStart));
+        picker.addOnPositiveButtonClickListener(new DatePickerSelectionListener(this, calendar, isStart));
 
-        picker.V(k(), "date_picker");
+        picker.show(getChildFragmentManager(), "date_picker");
     }
 
     public final void showTimePicker(java.util.Calendar calendar, boolean isStart) {
@@ -169,30 +169,18 @@ public class EntryRangeDialogFragment extends androidx.fragment.app.l_2 {
         int initialHour = calendar.get(java.util.Calendar.HOUR_OF_DAY);
         int initialMinute = calendar.get(java.util.Calendar.MINUTE);
 
-        com.google.android.material.timepicker.l_2 timeModel = new com.google.android.material.timepicker.l_2(1);
-        timeModel.p(0);
-        timeModel.l = 0;
-        timeModel.i = 0;
-        // l is 0 for hours 0–11 and 1 for 12–23, so hour 15 gives 1. i keeps the 24-hour value.
-        timeModel.l = initialHour < 12 ? 0 : 1;
-        timeModel.i = initialHour;
-        timeModel.p(initialMinute);
-
-        com.google.android.material.timepicker.i_2 timePicker = new com.google.android.material.timepicker.i_2();
-
-        android.os.Bundle args = new android.os.Bundle();
-        args.putParcelable("TIME_PICKER_TIME_MODEL", timeModel);
-        args.putInt("TIME_PICKER_TITLE_RES", 0);
-        args.putInt("TIME_PICKER_POSITIVE_BUTTON_TEXT_RES", 0);
-        args.putInt("TIME_PICKER_NEGATIVE_BUTTON_TEXT_RES", 0);
-        args.putInt("TIME_PICKER_OVERRIDE_THEME_RES_ID", 0);
-        timePicker.R(args);
+        // 24-hour clock, opened on the calendar's hour and minute.
+        com.google.android.material.timepicker.MaterialTimePicker timePicker = new com.google.android.material.timepicker.MaterialTimePicker.Builder()
+                .setTimeFormat(com.google.android.material.timepicker.TimeFormat.CLOCK_24H)
+                .setHour(initialHour)
+                .setMinute(initialMinute)
+                .build();
 
         // Confirming overwrites the hour and minute of this exact calendar object.
         TimePickerConfirmListener confirmListener = new TimePickerConfirmListener(this, calendar, timePicker, isStart);
-        timePicker.p0.add(confirmListener);
+        timePicker.addOnPositiveButtonClickListener(confirmListener);
 
-        timePicker.V(k(), "time_picker");
+        timePicker.show(getChildFragmentManager(), "time_picker");
     }
 
     public final void updateStartLabels() {

@@ -26,14 +26,23 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.fragment.app.E_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import app.auth.callbacks.MultiClickListener;
 import app.auth.callbacks.ResponseHandler;
-import app.session.SessionStore;
+import app.api.ApiClient;
+import app.storage.SessionStore;
+import app.util.DeviceInfo;
 
 import com.example.sisytecprototipouno.R;
 import com.example.sisytecprototipouno.activities.AuthActivity;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
 
 import java.text.SimpleDateFormat;
@@ -49,7 +58,7 @@ import org.json.JSONObject;
  * Screen state lives in estado ("Dentro" or anything else) and fichajeIdAbierto. The id is -1
  * until set, and checkOut treats any value <= 0 as unknown.
  */
-public class HomeFragment extends androidx.fragment.app.s_2 {
+public class HomeFragment extends Fragment {
 
     public SessionStore prefs;
 
@@ -63,15 +72,17 @@ public class HomeFragment extends androidx.fragment.app.s_2 {
 
     public String estado = "Fuera";
     public int fichajeIdAbierto = -1;
+    /** Tipo de fichaje pendiente del permiso de ubicación. */
+    public String lastEventType;
 
     // Ubicación
-    public M0.a_2 api;
-    public androidx.fragment.app.m_2 activityLauncher;
+    public FusedLocationProviderClient api;
+    public ActivityResultLauncher<String> activityLauncher;
 
     public final Locale locale = new Locale("es","ES");
 
     /** Extrae la hora "HH:mm" de una fecha con formato "yyyy-MM-dd HH:mm...". */
-    public static String extractTime(String s) {
+    public static String formatTime(String s) {
         if (s != null && !s.isEmpty() && s.length() >= 16 && s.charAt(10) == ' ') {
             return s.substring(11, 16);
         }
@@ -79,7 +90,7 @@ public class HomeFragment extends androidx.fragment.app.s_2 {
     }
 
     @Override
-    public final View z(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
 
@@ -100,15 +111,10 @@ public class HomeFragment extends androidx.fragment.app.s_2 {
         detailsButton     = view.findViewById(R.id.details_button);
 
         // Inicializar SessionStore
-        prefs = new SessionStore(O(), 3);
+        prefs = new SessionStore(requireContext(), 3);
 
         // Cliente de ubicación
-        e.i_2 activity = N();
-        int ignored = O0.c.a;
-        B0.a_2 apiOptions = B0.b_2.a;
-        B0.f_2 settings = B0.f_2.b;
-        A.k_2 clientApi = M0.a_2.i;
-        api = new M0.a_2(activity, activity, clientApi, apiOptions, settings);
+        api = LocationServices.getFusedLocationProviderClient(requireActivity());
 
         // Botón fichaje
         actionButton.setOnClickListener(new ClockButtonListener(this, 0));
@@ -117,26 +123,15 @@ public class HomeFragment extends androidx.fragment.app.s_2 {
         detailsButton.setOnClickListener(new ClockButtonListener(this, 1));
 
         // Registro del lanzador de resultados: solo es válido antes de que el fragment esté creado.
-        E_2 contract = new E_2(2);
         ClockResponseCallback resultCallback = new ClockResponseCallback(this, 2);
-        C0.o_2 registryProvider = new C0.o_2(21, this);
-        if (f_3 > 1) {
-            String message = "Fragment " + this
-                    + " is attempting to registerForActivityResult after being created. Fragments must call registerForActivityResult() before they are created (i.e. initialization, onAttach(), or onCreate()).";
-            throw new IllegalStateException(message);
-        }
-        // launcherRef starts empty and is filled through the object passed to M. activityLauncher
-        // only wraps the reference, so it must not be used before that happens.
-        AtomicReference launcherRef = new AtomicReference<>();
-        M(new androidx.fragment.app.p_2(this, registryProvider, launcherRef, contract, resultCallback));
-        activityLauncher = new androidx.fragment.app.m_2(launcherRef);
+        activityLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), resultCallback);
 
         return view;
     }
 
     @Override
-    public final void F() {
-        super.F();
+    public final void onResume() {
+        super.onResume();
 
         // Iniciales y nombre completo del usuario
         String nombre   = prefs.preferences.getString("userName", "Usuario");
@@ -179,12 +174,12 @@ public class HomeFragment extends androidx.fragment.app.s_2 {
         // Validar conexión ANTES de llamar al servidor
         // Si no hay internet, bloqueamos el botón y NO iniciamos el refresh.
         if (!isNetworkAvailable()) {
-            setActionButton(p(R.string.offline_warning), false);
+            setActionButton(getString(R.string.offline_warning), false);
             return; // <-- clave: evita queries a ch.estado sin conexión
         }
 
         // The button stays disabled with the loading text until the ch.estado response arrives.
-        setActionButton(p(R.string.loading), false);
+        setActionButton(getString(R.string.loading), false);
         refreshEstado();
     }
 
@@ -194,7 +189,7 @@ public class HomeFragment extends androidx.fragment.app.s_2 {
      */
     public final boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager)
-                O().getSystemService(Context.CONNECTIVITY_SERVICE);
+                requireContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         // Every null along the way counts as offline, so a null service, no active network or no
         // capabilities all return false.
         if (cm == null) return false;
@@ -224,7 +219,7 @@ public class HomeFragment extends androidx.fragment.app.s_2 {
     // ----------------------------------------------------------------
     public final void refreshEstado() {
         String tok = prefs.getToken();
-        String devId = f.a_2.j(O());
+        String devId = DeviceInfo.getDeviceId(requireContext());
         // devId is read before the token check, but it is only sent once a non-empty token exists.
         // An empty token counts as an expired session.
         if (tok == null || tok.isEmpty()) { handleSessionExpired(); return; }
@@ -243,40 +238,40 @@ public class HomeFragment extends androidx.fragment.app.s_2 {
             return;
         }
 
-        x0.c.l0(O(), body, tok,
+        ApiClient.sendRequest(requireContext(), body, tok,
                 new ClockResponseCallback(this, 3),
                 new ClockResponseCallback(this, 4));
     }
 
     /**
-     * Nothing happens while s() is false. The editor clear removes every key in this store,
+     * Nothing happens while isAdded() is false. The editor clear removes every key in this store,
      * including the name fields, not just the token.
      */
     public final void handleSessionExpired() {
-        if (!s()) return;
-        Toast.makeText(O(), "Tu sesión ha caducado. Vuelve a iniciar sesión.", Toast.LENGTH_LONG).show();
+        if (!isAdded()) return;
+        Toast.makeText(requireContext(), "Tu sesión ha caducado. Vuelve a iniciar sesión.", Toast.LENGTH_LONG).show();
         SharedPreferences.Editor editor = prefs.editor;
         editor.clear();
         editor.apply();
-        Intent intent = new Intent(N(), AuthActivity.class);
+        Intent intent = new Intent(requireActivity(), AuthActivity.class);
         // NEW_TASK | CLEAR_TASK drops the whole back stack, so Back cannot return to this screen
         // after login is shown.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        S(intent);
-        N().finish();
+        startActivity(intent);
+        requireActivity().finish();
     }
 
-    public final void handleEstadoError(q0.o_2 error) {
-        if (!s()) return;
+    public final void handleEstadoError(api.ApiException error) {
+        if (!isAdded()) return;
         String body = null, code = null;
         // http is -1 when the error carries no response. In that case, or when the body is not
         // JSON, code stays null and the generic message is shown. The log line is also skipped,
         // because it comes after the parse.
-        int http = error.f != null ? error.f.a : -1;
-        if (error.f != null && error.f.b != null) {
+        int http = error.networkResponse != null ? error.networkResponse.statusCode : -1;
+        if (error.networkResponse != null && error.networkResponse.data != null) {
             try {
-                body = new String(error.f.b, "utf-8");
+                body = new String(error.networkResponse.data, "utf-8");
                 code = new JSONObject(body).optString("error", null);
                 Log.e("HomeFragment", "ch.estado http=" + http + " body=" + body);
             }
@@ -289,12 +284,12 @@ public class HomeFragment extends androidx.fragment.app.s_2 {
         } else {
             if ("ERCH001".equals(code)) {
                 Log.e("HomeFragment", "BUG: device_id no enviado en ch.estado");
-                Toast.makeText(O(), "Error técnico al sincronizar (ERCH001).", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), "Error técnico al sincronizar (ERCH001).", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(O(), "No se pudo sincronizar el estado.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), "No se pudo sincronizar el estado.", Toast.LENGTH_SHORT).show();
             }
             // Sin estado sincronizado el botón queda bloqueado.
-            setActionButton(p(R.string.offline_warning), false);
+            setActionButton(getString(R.string.offline_warning), false);
             lastTimeText.setText("--:--");
             lastStatusText.setText("--");
         }
@@ -305,23 +300,13 @@ public class HomeFragment extends androidx.fragment.app.s_2 {
     // ----------------------------------------------------------------
     public final void requestLocation(String chtOrChs) {
         try {
-            R0.i_2 locationTask = api.c();
-            e.i_2 activity = N();
+            Task<android.location.Location> locationTask = api.getLastLocation();
             LocationResultCallback successListener = new LocationResultCallback(this, chtOrChs, 2);
-            R0.g listenerQueue = locationTask.b;
-            C0.k_2 executor = R0.e_2.a;
             // Listener de éxito ligado al ciclo de vida de la activity
-            R0.f_2 successEntry = new R0.f_2(executor, successListener);
-            listenerQueue.d(successEntry);
-            R0.h_2.i(activity).j(successEntry);
-            locationTask.e();
+            locationTask.addOnSuccessListener(requireActivity(), successListener);
             // Listener de fallo ligado al ciclo de vida de la activity
-            e.i_2 failureActivity = N();
             ClockResponseCallback failureListener = new ClockResponseCallback(this, 7);
-            R0.f_2 failureEntry = new R0.f_2(executor, failureListener);
-            listenerQueue.d(failureEntry);
-            R0.h_2.i(failureActivity).j(failureEntry);
-            locationTask.e();
+            locationTask.addOnFailureListener(requireActivity(), failureListener);
         } catch (SecurityException e) {
             Log.e("Geo", "Error de seguridad (cht=" + 2 + ")", e);
             showLocationRequired();
@@ -329,8 +314,8 @@ public class HomeFragment extends androidx.fragment.app.s_2 {
     }
 
     public final void showLocationRequired() {
-        if (!s()) return;
-        Toast.makeText(O(),
+        if (!isAdded()) return;
+        Toast.makeText(requireContext(),
                 "No se puede fichar sin ubicación. Actívala en Ajustes.",
                 Toast.LENGTH_LONG).show();
     }
@@ -348,13 +333,13 @@ public class HomeFragment extends androidx.fragment.app.s_2 {
             statusBar.setBackgroundResource(R.drawable.status_bar_in);
             statusBackground.setBackgroundResource(R.drawable.status_shape_in);
             statusText.setText(R.string.status_badge_in);
-            statusText.setTextColor(B.b_2.a(O(), R.color.metis_status_in));
+            statusText.setTextColor(ContextCompat.getColor(requireContext(), R.color.metis_status_in));
            insideIndicator.setVisibility(View.VISIBLE);
         } else {
             statusBar.setBackgroundResource(R.drawable.status_bar_out);
             statusBackground.setBackgroundResource(R.drawable.status_shape_out);
             statusText.setText(R.string.status_badge_out);
-            statusText.setTextColor(B.b_2.a(O(), R.color.metis_status_out));
+            statusText.setTextColor(ContextCompat.getColor(requireContext(), R.color.metis_status_out));
             insideIndicator.setVisibility(View.GONE);
         }
 
@@ -373,9 +358,9 @@ public class HomeFragment extends androidx.fragment.app.s_2 {
     }
 
     public final void showSnackbar(String message) {
-        if (!s()) return;
-        // Nothing is shown while s() is false or the view J is null.
-        View view = J;
+        if (!isAdded()) return;
+        // Nothing is shown while isAdded() is false or the view is null.
+        View view = getView();
         if (view == null) return;
 
         // Busca el contenedor: un CoordinatorLayout o, si no hay, el content de la activity
@@ -403,82 +388,30 @@ public class HomeFragment extends androidx.fragment.app.s_2 {
             throw new IllegalArgumentException("No suitable parent found from the given view. Please provide a valid view.");
         }
 
-        Context context = parentGroup.getContext();
-        LayoutInflater inflater = LayoutInflater.from(context);
-        TypedArray styleAttrs = context.obtainStyledAttributes(u1.k_2.C);
-        int styleResId = styleAttrs.getResourceId(0, -1);
-        int textStyleResId = styleAttrs.getResourceId(1, -1);
-        styleAttrs.recycle();
-        // Which layout is inflated depends on whether both style attributes resolve. If either is
-        // -1, the second layout is used.
-        SnackbarContentLayout contentLayout = (SnackbarContentLayout) inflater.inflate(styleResId != -1
-                && textStyleResId != -1 ? 2131558492 : 2131558434, parentGroup, false);
-        u1.k_2 snackbar = new u1.k_2(context, parentGroup, contentLayout, contentLayout);
-        ((SnackbarContentLayout) snackbar.i.getChildAt(0)).getMessageView().setText(message);
         // Duración indefinida
-        snackbar.k = -2;
-        TextView messageView = (TextView) snackbar.i.findViewById(2131362254);
+        Snackbar snackbar = Snackbar.make(parentGroup, message, Snackbar.LENGTH_INDEFINITE);
+        TextView messageView = (TextView) snackbar.getView().findViewById(2131362254);
         if (messageView != null) {
             messageView.setMaxLines(4);
         }
-        ColorStateList background = ColorStateList.valueOf(B.b_2.a(O(), 2131099685));
-        snackbar.i.setBackgroundTintList(background);
-        int white = B.b_2.a(O(), android.R.color.white);
-        ((SnackbarContentLayout) snackbar.i.getChildAt(0)).getActionView().setTextColor(white);
+        ColorStateList background = ColorStateList.valueOf(ContextCompat.getColor(requireContext(), 2131099685));
+        snackbar.getView().setBackgroundTintList(background);
+        int white = ContextCompat.getColor(requireContext(), android.R.color.white);
+        ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView().setTextColor(white);
 
-        SnackbarActionListener dismissListener = new SnackbarActionListener(0, snackbar);
-        Button actionView = ((SnackbarContentLayout) snackbar.i.getChildAt(0)).getActionView();
-        // When the action text is non-empty, B is set to true, which also adds the 4 flag to the
-        // accessibility timeout request.
+        FieldActionListener dismissListener = new FieldActionListener(0, snackbar);
+        Button actionView = ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView();
         if (!TextUtils.isEmpty("Entendido")) {
-            snackbar.B = true;
             actionView.setVisibility(View.VISIBLE);
             actionView.setText("Entendido");
             actionView.setOnClickListener(new MultiClickListener(2, snackbar, dismissListener));
         } else {
             actionView.setVisibility(View.GONE);
             actionView.setOnClickListener(null);
-            snackbar.B = false;
         }
 
         // Mostrar: calcula el tiempo de espera según accesibilidad y lo encola en el gestor
-        B1.l_2 manager = B1.l_2.l();
-        AccessibilityManager accessibilityManager = snackbar.A;
-        int duration = snackbar.k;
-        int timeout = -2;
-        if (duration != -2) {
-            if (Build.VERSION.SDK_INT >= 29) {
-                timeout = accessibilityManager.getRecommendedTimeoutMillis(duration, (snackbar.B ? 4 : 0) | 3);
-            } else if (!snackbar.B || !accessibilityManager.isTouchExplorationEnabled()) {
-                timeout = duration;
-            }
-        }
-        u1.f_2 callback = snackbar.t;
-        // All queue changes happen under manager.f. When m(callback) is false, the entry becomes
-        // manager.i, reusing an existing entry for the same callback. It only moves on when there
-        // is no current entry or d(current, 4) is false. Otherwise the current entry gets the new
-        // timeout and its pending messages are replaced by z(...).
-        synchronized (manager.f) {
-            if (!manager.m(callback)) {
-                u1.m_2 next = (u1.m_2) manager.i;
-                if (next != null && next.a.get() == callback) {
-                    ((u1.m_2) manager.i).b = timeout;
-                } else {
-                    manager.i = new u1.m_2(timeout, callback);
-                }
-                u1.m_2 current = (u1.m_2) manager.h;
-                if (current != null && manager.d(current, 4)) {
-                    return;
-                }
-                manager.h = null;
-                manager.A();
-                return;
-            }
-            u1.m_2 current = (u1.m_2) manager.h;
-            current.b = timeout;
-            ((Handler) manager.g).removeCallbacksAndMessages(current);
-            manager.z((u1.m_2) manager.h);
-        }
+        snackbar.show();
     }
 
     public final void performFichaje(String tipo, Double latitude, Double longitude) {
@@ -486,7 +419,7 @@ public class HomeFragment extends androidx.fragment.app.s_2 {
         // checkOut.
         if ("Entrada".equals(tipo)) {
             final String tok = prefs.getToken();
-            final String devId = f.a_2.j(O());
+            final String devId = DeviceInfo.getDeviceId(requireContext());
             if (tok == null || tok.isEmpty()) { handleSessionExpired(); return; }
 
             JSONObject body = new JSONObject();
@@ -506,7 +439,7 @@ public class HomeFragment extends androidx.fragment.app.s_2 {
                 return;
             }
 
-            x0.c.l0(O(), body, tok,
+            ApiClient.sendRequest(requireContext(), body, tok,
                     new ClockResponseCallback(this, 5),
                     new ClockResponseCallback(this, 6));
             return;
@@ -520,7 +453,7 @@ public class HomeFragment extends androidx.fragment.app.s_2 {
         if (fichajeIdAbierto <= 0) {
             Log.w("HomeFragment", "ch.salida llamado sin fichajeIdAbierto; recuperando con ch.estado");
             String tok = prefs.getToken();
-            String devId = f.a_2.j(O());
+            String devId = DeviceInfo.getDeviceId(requireContext());
             if (tok == null || tok.isEmpty()) { handleSessionExpired(); return; }
 
             JSONObject estadoBody = new JSONObject();
@@ -535,14 +468,14 @@ public class HomeFragment extends androidx.fragment.app.s_2 {
                 return;
             }
 
-            x0.c.l0(O(), estadoBody, tok,
+            ApiClient.sendRequest(requireContext(), estadoBody, tok,
                     new ResponseHandler(this, latitude, longitude, 1),
                     new ClockResponseCallback(this, 1));
             return;
         }
 
         final String tok = prefs.getToken();
-        final String devId = f.a_2.j(O());
+        final String devId = DeviceInfo.getDeviceId(requireContext());
         if (tok == null || tok.isEmpty()) { handleSessionExpired(); return; }
 
         // The id is copied before the request, so later changes to fichajeIdAbierto do not change
@@ -566,18 +499,18 @@ public class HomeFragment extends androidx.fragment.app.s_2 {
             return;
         }
 
-        x0.c.l0(O(), body, tok,
+        ApiClient.sendRequest(requireContext(), body, tok,
                 new ClockResponseCallback(this, 8),
                 new ClockResponseCallback(this, 0));
     }
 
-    public final void handleFichajeError(String tipo, q0.o_2 error) {
-        if (!s()) return;
+    public final void handleFichajeError(String tipo, api.ApiException error) {
+        if (!isAdded()) return;
         String body = null, code = null;
-        int http = error.f != null ? error.f.a : -1;
-        if (error.f != null && error.f.b != null) {
+        int http = error.networkResponse != null ? error.networkResponse.statusCode : -1;
+        if (error.networkResponse != null && error.networkResponse.data != null) {
             try {
-                body = new String(error.f.b, "utf-8");
+                body = new String(error.networkResponse.data, "utf-8");
                 code = new JSONObject(body).optString("error", null);
                 Log.e("HomeFragment", "Fichaje " + tipo + " http=" + http + " body=" + body);
             }
@@ -587,16 +520,16 @@ public class HomeFragment extends androidx.fragment.app.s_2 {
         // message.
         if (code == null) {
             // Sin código de error legible en la respuesta
-            Toast.makeText(O(), "Error de conexión al fichar.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "Error de conexión al fichar.", Toast.LENGTH_SHORT).show();
             return;
         }
         // ERCH002 gets a long toast because the user has to act in system settings. All other
         // unknown codes are shown as they are.
         switch (code) {
             case "ERT540": case "ERT541": handleSessionExpired(); break;
-            case "ERCH002": Toast.makeText(O(), "Tu cuenta exige ubicación para fichar. Actívala e inténtalo de nuevo.", Toast.LENGTH_LONG).show(); break;
-            case "ERCH001": Log.e("HomeFragment", "BUG: device_id no enviado en " + tipo); Toast.makeText(O(), "Error técnico al fichar (" + code + ").", Toast.LENGTH_SHORT).show(); break;
-            default: Toast.makeText(O(), "Error al fichar (" + code + ").", Toast.LENGTH_SHORT).show(); break;
+            case "ERCH002": Toast.makeText(requireContext(), "Tu cuenta exige ubicación para fichar. Actívala e inténtalo de nuevo.", Toast.LENGTH_LONG).show(); break;
+            case "ERCH001": Log.e("HomeFragment", "BUG: device_id no enviado en " + tipo); Toast.makeText(requireContext(), "Error técnico al fichar (" + code + ").", Toast.LENGTH_SHORT).show(); break;
+            default: Toast.makeText(requireContext(), "Error al fichar (" + code + ").", Toast.LENGTH_SHORT).show(); break;
         }
     }
 

@@ -1,10 +1,13 @@
 package app.ui;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+
 /**
  * Action 0 is best-effort: a null location still sends the event with null coordinates. Any other
  * action requires a location and shows the location-required message on null.
  */
-public final class LocationResultCallback implements R0.c {
+public final class LocationResultCallback implements OnSuccessListener<android.location.Location>, OnFailureListener {
   public final int action;
   public final HomeFragment owner;
   public final String eventType;
@@ -16,7 +19,8 @@ public final class LocationResultCallback implements R0.c {
 
   }
 
-  public void a(Object p0) {
+  @Override
+  public void onSuccess(android.location.Location p0) {
       switch (action) {
           case 0: {
               HomeFragment homeFragment = owner;
@@ -47,7 +51,7 @@ public final class LocationResultCallback implements R0.c {
    * A failed lookup sends the event without coordinates whatever action holds.
    */
   @Override
-  public void d(Exception exc) {
+  public void onFailure(Exception exc) {
       HomeFragment homeFragment = owner;
       String eventType = this.eventType;
       android.util.Log.e("Geo", "Error al obtener ubicación (best-effort)", exc);

@@ -6,7 +6,6 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.Locale;
 
-import tabs.LayoutTab;
 
 /**
  * Cancelling the range dialog while no custom range exists returns to the first tab. If a custom
@@ -32,7 +31,7 @@ public final class PeriodCancelListener implements DialogInterface.OnCancelListe
 
         final TabLayout tabLayout;
 
-        LayoutTab tab;
+        TabLayout.Tab tab;
 
         // Without a custom range, fall back to the first tab
         if((timerecordfragment = this.owner).customStart == null) {
@@ -42,7 +41,7 @@ public final class PeriodCancelListener implements DialogInterface.OnCancelListe
             if(tabLayout.getTabCount() <= 0) {
                 tab = null;
             } else {
-                tab = (LayoutTab) tabLayout.tabs.get(0);
+                tab = tabLayout.getTabAt(0);
             }
 
             if(tab != null) {

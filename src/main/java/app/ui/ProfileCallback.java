@@ -37,7 +37,7 @@ public final class ProfileCallback implements ErrorListener, SuccessListener {
     }
 
     /**
-     * A save error shows a message only while source.s() holds. In any other mode the user is
+     * A save error shows a message only while source.isAdded() holds. In any other mode the user is
      * logged out even though the request failed.
      */
     @Override
@@ -48,10 +48,10 @@ public final class ProfileCallback implements ErrorListener, SuccessListener {
         if(i_1 == 0) {
             final Pattern phonePattern = ProfileFragment.phonePattern;
 
-            if(source.s()) {
+            if(source.isAdded()) {
                 Log.e("Profile", "Error API al guardar datos", error);
 
-                Toast.makeText(source.O(), "Error al guardar.", 1).show();
+                Toast.makeText(source.requireContext(), "Error al guardar.", 1).show();
             }
         }
         else {

@@ -12,6 +12,9 @@ import com.example.sisytecprototipouno.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.api.ApiClient;
+import app.util.DeviceInfo;
+
 public final class ProfileClickListener implements View.OnClickListener {
     public final int action;
     public final ProfileFragment fragment;
@@ -31,7 +34,7 @@ public final class ProfileClickListener implements View.OnClickListener {
             case 0:
                 // Cerrar sesión: registra el logout en el servidor (usuario.logout.log).
                 String tok = profile.prefs.getToken();
-                String devId = f.a_2.j(profile.O());
+                String devId = DeviceInfo.getDeviceId(profile.requireContext());
                 // Only null skips the request. An empty token string is still sent.
                 if (tok == null) {
                     profile.logout();
@@ -51,18 +54,18 @@ public final class ProfileClickListener implements View.OnClickListener {
                     return;
                 }
 
-                x0.c.l0(profile.O(), body, tok,
+                ApiClient.sendRequest(profile.requireContext(), body, tok,
                         new ProfileCallback(profile, 1),
                         new ProfileCallback(profile, 2));
                 return;
             case 1:
                 // Abre la política de privacidad con un Intent ACTION_VIEW.
-                final String URL_POLITICA = profile.p(R.string.privacy_policy_url);
+                final String URL_POLITICA = profile.getString(R.string.privacy_policy_url);
                 try {
-                    profile.S(new Intent(Intent.ACTION_VIEW, Uri.parse(URL_POLITICA)));
+                    profile.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URL_POLITICA)));
                 } catch (ActivityNotFoundException e) {
                     Log.e("Profile", "No hay navegador disponible para abrir " + URL_POLITICA, e);
-                    Toast.makeText(profile.O(), "No se pudo abrir el navegador.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(profile.requireContext(), "No se pudo abrir el navegador.", Toast.LENGTH_LONG).show();
                 }
                 return;
             default:
@@ -109,11 +112,11 @@ public final class ProfileClickListener implements View.OnClickListener {
                 }
 
                 if (!isValid) {
-                    Toast.makeText(profile.O(), "Por favor, revisa los errores en el formulario.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(profile.requireContext(), "Por favor, revisa los errores en el formulario.", Toast.LENGTH_SHORT).show();
                 }
 
                 if (isValid) {
-                    Toast.makeText(profile.O(), "Guardando datos...", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(profile.requireContext(), "Guardando datos...", Toast.LENGTH_SHORT).show();
                     // Values are read again from the inputs, so these are what the request and the
                     // success callback carry.
                     final String userName    = profile.nameInput.getText().toString().trim();
@@ -121,7 +124,7 @@ public final class ProfileClickListener implements View.OnClickListener {
                     final String userPhone   = profile.phoneInput.getText().toString().trim();
 
                     String tok2 = profile.prefs.getToken();
-                    String devId2 = f.a_2.j(profile.O());
+                    String devId2 = DeviceInfo.getDeviceId(profile.requireContext());
                     // Only a null token blocks saving. An empty token is still sent.
                     if (tok2 != null) {
 
@@ -137,17 +140,17 @@ public final class ProfileClickListener implements View.OnClickListener {
                             body2.put("data", data2);
                         } catch (JSONException e) {
                             Log.e("Profile", "Error construyendo body datos.set", e);
-                            Toast.makeText(profile.O(),
+                            Toast.makeText(profile.requireContext(),
                                     "Error preparando la petición.", Toast.LENGTH_SHORT).show();
                             return;
                         }
 
-                        x0.c.l0(profile.O(), body2, tok2,
+                        ApiClient.sendRequest(profile.requireContext(), body2, tok2,
                                 new ProfileSaveCallback(profile, userName, userApellido, userPhone),
                                 new ProfileCallback(profile, 0));
 
                     } else {
-                        Toast.makeText(profile.O(), "Error: No hay token de sesión.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(profile.requireContext(), "Error: No hay token de sesión.", Toast.LENGTH_SHORT).show();
                     }
                 }
                 return;

@@ -15,8 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.example.sisytecprototipouno.R;
 import com.example.sisytecprototipouno.activities.AuthActivity;
 
-import session.SessionStore;
-import settings.AppPreferences;
+import app.storage.SessionStore;
 
 import java.util.regex.Pattern;
 
@@ -56,12 +55,12 @@ public class ProfileFragment extends Fragment {
     }
 
     /**
-     * Fills the inputs and header from the stored session, then wires the buttons. Mode 0 goes to
-     * the primary button, 1 to logout and 2 to the secondary button.
+     * Fills the inputs and header from the stored session, then wires the buttons. Mode 2 (save)
+     * goes to the primary button, 0 to logout and 1 (privacy page) to the secondary button.
      */
     @Override
-    public final void J(View view) {
-        this.prefs = new SessionStore(this.O(), 3);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        this.prefs = new SessionStore(this.requireContext(), 3);
         this.nameInput = (EditText) view.findViewById(R.id.etNombre);
         this.surnameInput = (EditText) view.findViewById(R.id.etApellido);
         this.emailInput = (EditText) view.findViewById(R.id.etEmail);
@@ -80,11 +79,11 @@ public class ProfileFragment extends Fragment {
 
         // Missing keys fall back to "Usuario" for the name and to empty text for the rest, so the
         // header always has something to show.
-        String prefName = ((AppPreferences) this.prefs.preferences).getString("userName", "Usuario");
-        String prefSurname = ((AppPreferences) this.prefs.preferences).getString("userApellido", "");
-        String prefEmail = ((AppPreferences) this.prefs.preferences).getString("userEmail", "");
-        String prefPhone = ((AppPreferences) this.prefs.preferences).getString("userTelefono", "");
-        String prefRole = ((AppPreferences) this.prefs.preferences).getString("userEntidad", "");
+        String prefName = ((SharedPreferences) this.prefs.preferences).getString("userName", "Usuario");
+        String prefSurname = ((SharedPreferences) this.prefs.preferences).getString("userApellido", "");
+        String prefEmail = ((SharedPreferences) this.prefs.preferences).getString("userEmail", "");
+        String prefPhone = ((SharedPreferences) this.prefs.preferences).getString("userTelefono", "");
+        String prefRole = ((SharedPreferences) this.prefs.preferences).getString("userEntidad", "");
 
         this.nameInput.setText(prefName);
         this.surnameInput.setText(prefSurname);
@@ -94,9 +93,9 @@ public class ProfileFragment extends Fragment {
         this.bindHeader(prefName, prefSurname, prefEmail, prefRole);
         this.versionView.setText("1.0.8");
 
-        this.primaryButton.setOnClickListener(new ProfileClickListener(this, 0));
-        this.logoutButton.setOnClickListener(new ProfileClickListener(this, 1));
-        this.secondaryButton.setOnClickListener(new ProfileClickListener(this, 2));
+        this.primaryButton.setOnClickListener(new ProfileClickListener(this, 2));
+        this.logoutButton.setOnClickListener(new ProfileClickListener(this, 0));
+        this.secondaryButton.setOnClickListener(new ProfileClickListener(this, 1));
     }
 
     /**
@@ -159,17 +158,17 @@ public class ProfileFragment extends Fragment {
         editor.clear();
         editor.apply();
 
-        if(!this.s()) {
+        if(!this.isAdded()) {
             return;
         }
 
-        Intent intent = new Intent(this.N(), AuthActivity.class);
+        Intent intent = new Intent(this.requireActivity(), AuthActivity.class);
 
         // New task and clear task, so the user cannot navigate back after logging out
         intent.addFlags(268468224);
 
         this.startActivity(intent);
 
-        this.N().finish();
+        this.requireActivity().finish();
     }
 }

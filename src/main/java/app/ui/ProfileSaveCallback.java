@@ -6,9 +6,11 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
+import api.SuccessListener;
+
 /** Éxito al guardar → actualiza prefs y el nombre en el header. */
 
-public final class ProfileSaveCallback implements q0.m_2 {
+public final class ProfileSaveCallback implements SuccessListener {
     public final ProfileFragment fragment;
     public final String userName;
     public final String userApellido;
@@ -25,21 +27,21 @@ public final class ProfileSaveCallback implements q0.m_2 {
      * Does nothing while s() is false. A missing "ok" counts as false.
      */
     @Override
-    public final void b(JSONObject jsonObject) {
+    public final void onSuccess(JSONObject jsonObject) {
         Pattern pattern = ProfileFragment.phonePattern;
         ProfileFragment profile = this.fragment;
-        if (!profile.s()) return;
+        if (!profile.isAdded()) return;
 
         boolean isOk;
         if (jsonObject.optBoolean("ok", false)) {
             isOk = true;
         } else {
             isOk = false;
-            Toast.makeText(profile.O(), "La API rechazó el guardado.", Toast.LENGTH_LONG).show();
+            Toast.makeText(profile.requireContext(), "La API rechazó el guardado.", Toast.LENGTH_LONG).show();
         }
 
         if (isOk) {
-            Toast.makeText(profile.O(), "¡Datos guardados correctamente!", Toast.LENGTH_LONG).show();
+            Toast.makeText(profile.requireContext(), "¡Datos guardados correctamente!", Toast.LENGTH_LONG).show();
             // Guardar los datos en las preferencias de sesión
             profile.prefs.editor.putString("userName", this.userName);
             profile.prefs.editor.apply();

@@ -25,7 +25,7 @@ public final class RecordDialogClickListener implements android.view.View.OnClic
       switch (action) {
           case 0: {
               EntryRangeDialogFragment entryRangeDialogFragment = owner;
-              entryRangeDialogFragment.T(false, false);
+              entryRangeDialogFragment.dismiss();
               break;
           }
           case 1: {
@@ -39,7 +39,7 @@ public final class RecordDialogClickListener implements android.view.View.OnClic
               // the start, so equal times are rejected too.
               if (entryRangeDialogFragment.hasStart && entryRangeDialogFragment.hasEnd) {
                   if (!calendar2.after(calendar)) {
-                      Toast.makeText(entryRangeDialogFragment.l(), R.string.toast_invalid_range, Toast.LENGTH_SHORT).show();
+                      Toast.makeText(entryRangeDialogFragment.getContext(), R.string.toast_invalid_range, Toast.LENGTH_SHORT).show();
                   } else {
                       TimeRecord timeRecord = entryRangeDialogFragment.entry;
                       // A new record passes a null id. An existing entry passes its own id.
@@ -55,10 +55,10 @@ public final class RecordDialogClickListener implements android.view.View.OnClic
                           String format4 = dateFormat.format(calendar2.getTime());
                           TimeRecordFragment.saveRecord(timeRecordsCallback.owner, valueOf, format, format2, format3, format4, obj, checked);
                       }
-                      entryRangeDialogFragment.T(false, false);
+                      entryRangeDialogFragment.dismiss();
                   }
               } else {
-                  Toast.makeText(entryRangeDialogFragment.l(), R.string.toast_new_record_no_date_time, Toast.LENGTH_SHORT).show();
+                  Toast.makeText(entryRangeDialogFragment.getContext(), R.string.toast_new_record_no_date_time, Toast.LENGTH_SHORT).show();
               }
               break;
           }

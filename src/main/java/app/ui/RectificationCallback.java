@@ -60,11 +60,11 @@ public final class RectificationCallback implements ErrorListener, SuccessListen
 
         // The toast and reload happen only while the owning fragment is attached. Error messages
         // still go to the dialog.
-        if (!(owner = (TimeRecordFragment) host.owner).s()) {
+        if (!(owner = (TimeRecordFragment) host.owner).isAdded()) {
             return;
         }
 
-        Toast.makeText(owner.O(), R.string.ctr_rectify_success, Toast.LENGTH_SHORT).show();
+        Toast.makeText(owner.requireContext(), R.string.ctr_rectify_success, Toast.LENGTH_SHORT).show();
 
         owner.reload();
     }
@@ -84,7 +84,7 @@ public final class RectificationCallback implements ErrorListener, SuccessListen
 
         byte[] body;
 
-        if((networkResponse = apiexception.response) != null) {
+        if((networkResponse = apiexception.networkResponse) != null) {
             Log.e (
                 "TimeRecord",
                 "  HTTP status: " + networkResponse.statusCode

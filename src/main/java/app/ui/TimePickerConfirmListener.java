@@ -7,10 +7,10 @@ package app.ui;
 public final class TimePickerConfirmListener implements android.view.View.OnClickListener {
   public final EntryRangeDialogFragment owner;
   public final java.util.Calendar calendar;
-  public final com.google.android.material.timepicker.i_2 timePicker;
+  public final com.google.android.material.timepicker.MaterialTimePicker timePicker;
   public final boolean isStart;
 
-  public TimePickerConfirmListener(EntryRangeDialogFragment entryRangeDialogFragment, java.util.Calendar calendar, com.google.android.material.timepicker.i_2 timePicker, boolean isStart) {
+  public TimePickerConfirmListener(EntryRangeDialogFragment entryRangeDialogFragment, java.util.Calendar calendar, com.google.android.material.timepicker.MaterialTimePicker timePicker, boolean isStart) {
     this.owner = entryRangeDialogFragment;
     this.calendar = calendar;
     this.timePicker = timePicker;
@@ -22,11 +22,11 @@ public final class TimePickerConfirmListener implements android.view.View.OnClic
   public final void onClick(android.view.View view) {
       final EntryRangeDialogFragment entryRangeDialogFragment = owner;
       java.util.Calendar calendar = this.calendar;
-      com.google.android.material.timepicker.i_2 picker = timePicker;
+      com.google.android.material.timepicker.MaterialTimePicker picker = timePicker;
       boolean start = isStart;
       // The hour is reduced modulo 24, so it lands in 0–23. Seconds are cleared.
-      calendar.set(11, picker.J0.i % 24);
-      calendar.set(12, picker.J0.j);
+      calendar.set(11, picker.getHour() % 24);
+      calendar.set(12, picker.getMinute());
       calendar.set(13, 0);
       if (start) {
           entryRangeDialogFragment.hasStart = true;

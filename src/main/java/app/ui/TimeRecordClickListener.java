@@ -6,7 +6,6 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.Locale;
 
-import tabs.LayoutTab;
 
 /**
  * Mode 0 opens the range dialog. Every other mode only returns to the first tab, and only when no
@@ -30,7 +29,7 @@ public final class TimeRecordClickListener implements View.OnClickListener {
         final Locale locale;
         final TabLayout tabLayout;
 
-        LayoutTab tab;
+        TabLayout.Tab tab;
 
         final EntryRangeDialogFragment entryRangeDialogFragment;
 
@@ -48,7 +47,7 @@ public final class TimeRecordClickListener implements View.OnClickListener {
                     if(tabLayout.getTabCount() <= 0) {
                         tab = null;
                     } else {
-                        tab = (LayoutTab) tabLayout.tabs.get(0);
+                        tab = tabLayout.getTabAt(0);
                     }
 
                     if(tab != null) {
@@ -78,8 +77,8 @@ public final class TimeRecordClickListener implements View.OnClickListener {
                         timerecordfragment
                     );
                 
-                entryRangeDialogFragment.V(
-                    timerecordfragment.k(),
+                entryRangeDialogFragment.show(
+                    timerecordfragment.getChildFragmentManager(),
                     "form_rectificacion_alta"
                 );
                 break;

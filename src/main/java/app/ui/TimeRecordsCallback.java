@@ -18,16 +18,15 @@ import api.ApiException;
 import api.ErrorListener;
 import api.NetworkResponse;
 import api.RectificationData;
+import app.model.TimeRecord;
 import api.SuccessListener;
-import callback.JsonCallback;
 import model.GeoPoint;
-import model.TimeRecord;
 
 /**
  * Fills the owner's record list, total, day count, period label and range text from a records
  * query response.
  */
-public final class TimeRecordsCallback implements JsonCallback, SuccessListener, ErrorListener {
+public final class TimeRecordsCallback implements SuccessListener, ErrorListener {
     public final TimeRecordFragment owner;
 
     public TimeRecordsCallback(final TimeRecordFragment timerecordfragment) {
@@ -44,7 +43,7 @@ public final class TimeRecordsCallback implements JsonCallback, SuccessListener,
 
         // Responses that arrive after the fragment is detached are dropped before any view is
         // touched.
-        if(!timerecordfragment.s()) {
+        if(!timerecordfragment.isAdded()) {
             return;
         }
         Log.d("TimeRecord", ">>> RESPUESTA recibida: " + response.toString() + " <<<");
@@ -147,7 +146,7 @@ public final class TimeRecordsCallback implements JsonCallback, SuccessListener,
             }
         }
 
-        timerecordfragment.recordsAdapterHolder.adapter.notifyChanged();
+        timerecordfragment.adapter.notifyDataSetChanged();
 
         // Decimal hours are rounded to whole seconds, and minutes are then truncated. For example,
         // 7.76 h gives 27936 s, shown as "7h 45m".
@@ -178,7 +177,7 @@ public final class TimeRecordsCallback implements JsonCallback, SuccessListener,
                 continue;
             }
 
-            Date entry = record.entryTime;
+            Date entry = record.start;
 
             if(entry == null) {
                 continue;
@@ -243,7 +242,7 @@ public final class TimeRecordsCallback implements JsonCallback, SuccessListener,
 
                 s = TimeRecordFragment.capitalize(TimeRecordFragment.displayDateFormat.format(date))
                     + "  —  "
-                    + TimeRecordFragment.capitalize(TimeRecordFragment.displayTimeFormat.format(date2));
+                    + TimeRecordFragment.capitalize(TimeRecordFragment.displayDateFormat.format(date2));
             } catch (ParseException ignored) {
                 s = s1 + " — " + s;
             }
@@ -277,7 +276,7 @@ public final class TimeRecordsCallback implements JsonCallback, SuccessListener,
 
         Log.e("TimeRecord", "Error ch.registros: " + apiexception.toString());
 
-        final NetworkResponse networkResponse = apiexception.response;
+        final NetworkResponse networkResponse = apiexception.networkResponse;
 
         if(networkResponse != null) {
             Log.e("TimeRecord", "  HTTP status: " + networkResponse.statusCode);

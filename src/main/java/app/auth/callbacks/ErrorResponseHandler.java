@@ -6,9 +6,9 @@ import com.example.sisytecprototipouno.activities.AuthActivity;
 
 import org.json.JSONObject;
 
-import app.network.ApiException;
-import app.network.ErrorListener;
-import app.network.NetworkResponse;
+import api.ApiException;
+import api.ErrorListener;
+import api.NetworkResponse;
 
 /**
  * Callback de error de las peticiones del login y de la descarga del perfil: reactiva el

@@ -13,17 +13,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.sisytecprototipouno.activities.AuthActivity;
 
-import e0.A_2;
-import e0.Y_2;
-
-import u1.i_2;
-import u1.k_2;
+import com.google.android.material.snackbar.BaseTransientBottomBar;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.adapters.TimeRecordAdapter;
 import app.adapters.TimeRecordViewHolder;
 import app.model.TimeRecord;
 import app.ui.FieldActionListener;
-import app.ui.RectificationDialogFragment;
+import app.ui.EntryRangeDialogFragment;
 import app.ui.TimeRecordsCallback;
 import app.ui.TimeRecordFragment;
 
@@ -71,44 +68,38 @@ public final class MultiClickListener implements View.OnClickListener {
             }
             case 1: {
                 TimeRecordAdapter adapter = (TimeRecordAdapter) target;
-                Y_2 holder = (TimeRecordViewHolder) extra;
+                RecyclerView.ViewHolder holder = (TimeRecordViewHolder) extra;
                 if (adapter.listener != null) {
-                    int position;
-                    RecyclerView recyclerView;
-                    A_2 boundAdapter;
                     // Posición del elemento dentro de su adaptador, o -1 si no está enlazado.
-                    if (holder.s == null || (recyclerView = holder.r) == null
-                            || (boundAdapter = recyclerView.getAdapter()) == null
-                            || (position = holder.r.F(holder)) == -1 || holder.s != boundAdapter) {
-                        position = -1;
-                    }
+                    int position;
+                    position = holder.getBindingAdapterPosition();
                     // A recycled, detached or foreign row yields -1 and is ignored, so records.get
                     // never reads the wrong item or an invalid index.
                     if (position != -1) {
                         TimeRecordsCallback callback = adapter.listener;
                         TimeRecord record = (TimeRecord) adapter.records.get(position);
-                        TimeRecordFragment fragment = callback.fragment;
+                        TimeRecordFragment fragment = callback.owner;
                         // A locked record only gets a toast. The edit dialog opens only for
                         // unlocked records.
                         if (record.isLocked()) {
-                            Toast.makeText(fragment.O(), 2131886158, 0).show();
+                            Toast.makeText(fragment.requireContext(), 2131886158, 0).show();
                         } else {
-                            RectificationDialogFragment dialog = new RectificationDialogFragment();
-                            dialog.record = record;
+                            EntryRangeDialogFragment dialog = new EntryRangeDialogFragment();
+                            dialog.entry = record;
                             // The dialog gets its own callback bound to the same fragment, not the
                             // adapter's listener instance.
-                            dialog.callback = new TimeRecordsCallback(fragment);
-                            dialog.V(fragment.k(), "form_rectificacion_edit");
+                            dialog.userSession = new TimeRecordsCallback(fragment);
+                            dialog.show(fragment.getChildFragmentManager(), "form_rectificacion_edit");
                         }
                     }
                 }
                 return;
             }
             default: {
-                i_2 bar = (k_2) target;
+                BaseTransientBottomBar<?> bar = (Snackbar) target;
                 ((FieldActionListener) extra).onClick(v);
                 // The field action always runs before this bar call.
-                bar.a(1);
+                bar.dismiss();
             }
         }
     }

@@ -8,7 +8,7 @@ import com.example.sisytecprototipouno.activities.HomeActivity;
 
 import org.json.JSONObject;
 
-import app.network.SuccessListener;
+import api.SuccessListener;
 
 /**
  * Procesa la respuesta de {@code usuario.datos.get}, guarda el perfil en la sesión

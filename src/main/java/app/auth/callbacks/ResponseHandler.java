@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.api.ApiClient;
-import app.network.SuccessListener;
+import api.SuccessListener;
 import app.ui.HomeFragment;
 
 /**
@@ -116,22 +116,22 @@ public final class ResponseHandler implements SuccessListener {
                 HomeFragment fragment = (HomeFragment) owner;
                 Double latitude = (Double) primary;
                 Double longitude = (Double) secondary;
-                if (fragment.s()) {
+                if (fragment.isAdded()) {
                     try {
                         // getJSONObject throws if "data" is missing, unlike the login branch. That
                         // case is only logged and the UI is left unchanged.
                         JSONObject data = response.getJSONObject("data");
                         if (data.optBoolean("fichado", false)) {
                             // A missing id is stored as -1.
-                            fragment.openEntryId = data.optInt("id", -1);
-                            fragment.continueWithOpenEntry(latitude, longitude);
+                            fragment.fichajeIdAbierto = data.optInt("id", -1);
+                            fragment.checkOut(latitude, longitude);
                         } else {
-                            Toast.makeText(fragment.O(), "No hay ningún fichaje abierto.", 0).show();
+                            Toast.makeText(fragment.requireContext(), "No hay ningún fichaje abierto.", 0).show();
                             // With no open entry, the status resets to "Fuera" and the entry time
                             // shows a placeholder.
-                            fragment.status = "Fuera";
-                            fragment.updateStatusView();
-                            fragment.entryTimeText.setText("--:--");
+                            fragment.estado = "Fuera";
+                            fragment.updateStatusUi();
+                            fragment.lastTimeText.setText("--:--");
                         }
                     } catch (JSONException e) {
                         Log.e("HomeFragment", "Respuesta ch.estado malformada (recuperar id)", e);
