@@ -37,7 +37,7 @@ public abstract class StubServerTest {
         stub = new StubApiServer(Path.of("stubs/users.json"));
         stub.start("127.0.0.1", 0);
         System.setProperty("api.url", stub.url());
-        setOnline(true);
+        setOnline(app, true);
     }
 
     @After
@@ -45,7 +45,8 @@ public abstract class StubServerTest {
         stub.stop();
     }
 
-    protected void setOnline(boolean online) {
+    /** The device's network: validated internet access, or none. */
+    static void setOnline(Application app, boolean online) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         if (online) {
