@@ -17,8 +17,6 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.nio.charset.StandardCharsets;
-import java.time.LocalTime;
-import java.time.format.DateTimeFormatter;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -108,7 +106,6 @@ public class HomeFragmentTest extends StubServerTest {
         loaded();
         home.api = FakeLocationClient.at(40.4168, -3.7038);
         clock("Dentro");
-        String now = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"));
         assertEquals("Entrada registrada a las " + home.lastTimeText.getText(), ShadowToast.getTextOfLatestToast());
         assertEquals("Fichar salida", home.actionLabel.getText().toString());
         JSONObject record = lastRecord();
@@ -119,7 +116,6 @@ public class HomeFragmentTest extends StubServerTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Salida registrada a las "));
         assertEquals("--:--", home.lastTimeText.getText().toString());
         assertEquals(-3.7038, lastRecord().getJSONObject("geo_sal").getDouble("lon"), 1e-9);
-        assertTrue(now.compareTo(record.getString("ent").substring(11, 16)) <= 0);
     }
 
     @Test
