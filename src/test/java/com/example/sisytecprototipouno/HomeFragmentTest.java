@@ -32,6 +32,7 @@ import app.storage.SessionStore;
 import app.ui.ClockResponseCallback;
 import app.ui.HomeFragment;
 import app.ui.TimeRecordFragment;
+import stubs.FakeLocationClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest extends StubServerTest {

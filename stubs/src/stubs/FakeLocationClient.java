@@ -1,4 +1,6 @@
-package com.example.sisytecprototipouno;
+// Stand-in for the phone's location fix, a device this host has none of: a run hands it to
+// HomeFragment.api in place of the real FusedLocationProviderClient.
+package stubs;
 
 import android.location.Location;
 
@@ -8,23 +10,19 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.lang.reflect.Proxy;
 
-/**
- * Stand-in for the phone's location fix, which this host has no device for: a
- * FusedLocationProviderClient whose last location is the one given (or a failed lookup).
- * Handed to HomeFragment in place of the real client.
- */
-final class FakeLocationClient {
+/** A FusedLocationProviderClient whose last location is the one given (or a failed lookup). */
+public final class FakeLocationClient {
     private FakeLocationClient() {
     }
 
-    static FusedLocationProviderClient at(double latitude, double longitude) {
+    public static FusedLocationProviderClient at(double latitude, double longitude) {
         Location location = new Location("fake");
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         return of(Tasks.forResult(location));
     }
 
-    static FusedLocationProviderClient of(Task<Location> lastLocation) {
+    public static FusedLocationProviderClient of(Task<Location> lastLocation) {
         return (FusedLocationProviderClient) Proxy.newProxyInstance(FusedLocationProviderClient.class.getClassLoader(),
                 new Class<?>[] {FusedLocationProviderClient.class}, (proxy, method, args) -> {
                     switch (method.getName()) {
