@@ -150,8 +150,9 @@ public class EntryRangeDialogFragment extends androidx.fragment.app.DialogFragme
 
     public final void showDatePicker(java.util.Calendar calendar, boolean isStart) {
         // The picker opens on the stored day only if that end was set. Otherwise the placeholder
-        // time in the calendar is ignored.
-        long selectedDate = (isStart ? hasStart : hasEnd) ? calendar.getTimeInMillis() : com.google.android.material.datepicker.MaterialDatePicker.todayInUtcMilliseconds();
+        // time in the calendar is ignored. The picker reads its selection as a UTC day, so the
+        // zone offset is added to keep the local day.
+        long selectedDate = (isStart ? hasStart : hasEnd) ? calendar.getTimeInMillis() + calendar.getTimeZone().getOffset(calendar.getTimeInMillis()) : com.google.android.material.datepicker.MaterialDatePicker.todayInUtcMilliseconds();
 
         com.google.android.material.datepicker.MaterialDatePicker.Builder<Long> builder = com.google.android.material.datepicker.MaterialDatePicker.Builder.datePicker();
 

@@ -90,7 +90,7 @@ public class ProfileFragment extends Fragment {
         this.emailInput.setText(prefEmail);
         this.phoneInput.setText(prefPhone);
 
-        this.bindHeader(prefName, prefSurname, prefEmail, prefRole);
+        this.bindHeader(prefName, prefSurname, prefEmail, prefPhone);
         this.versionView.setText("1.0.8");
 
         this.primaryButton.setOnClickListener(new ProfileClickListener(this, 2));
@@ -102,7 +102,7 @@ public class ProfileFragment extends Fragment {
      * Initials are the upper-cased first letters of the trimmed name and surname, e.g. " ana" and
      * "lópez" give "AL". If both are blank it shows "?".
      */
-    public final void bindHeader(String name, String surname, String email, String role) {
+    public final void bindHeader(String name, String surname, String email, String phone) {
         TextView initialsView = this.initialsView;
         StringBuilder initialsBuilder = new StringBuilder();
         String fullName;
@@ -139,8 +139,8 @@ public class ProfileFragment extends Fragment {
 
         // The row becomes visible (0) only for a non-blank value and is hidden otherwise, so a
         // rebind never leaves stale text showing.
-        if(role != null && !role.trim().isEmpty()) {
-            this.phoneView.setText(role);
+        if(phone != null && !phone.trim().isEmpty()) {
+            this.phoneView.setText(phone);
             this.phoneRow.setVisibility(0);
             return;
         }

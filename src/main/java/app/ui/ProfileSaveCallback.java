@@ -56,7 +56,7 @@ public final class ProfileSaveCallback implements SuccessListener {
                     this.userName,
                     this.userApellido,
                     profile.prefs.preferences.getString("userEmail", ""),
-                    profile.prefs.preferences.getString("userEntidad", ""));
+                    this.userPhone);
         }
     }
 }

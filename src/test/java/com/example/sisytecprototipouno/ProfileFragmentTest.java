@@ -74,7 +74,7 @@ public class ProfileFragmentTest extends StubServerTest {
     @Test
     public void showsTheSessionAndSavesEdits() throws Exception {
         String token = openAsAna();
-        assertEquals("Ana|García López|ana@example.com|600111222|Ana García López|ana@example.com|Oficina Central|AG",
+        assertEquals("Ana|García López|ana@example.com|600111222|Ana García López|ana@example.com|600111222|AG",
                 texts(R.id.etNombre, R.id.etApellido, R.id.etEmail, R.id.etTelefono, R.id.textNombreCompleto,
                         R.id.textEmailCabecera, R.id.textTelefonoCabecera, R.id.textIniciales));
         assertTrue(home.findViewById(R.id.layoutTelefono).isShown());
@@ -83,7 +83,7 @@ public class ProfileFragmentTest extends StubServerTest {
         waitFor("the save", () -> "¡Datos guardados correctamente!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Ana María|Ruiz|+34 600-111-222", pref("userName") + "|" + pref("userApellido") + "|"
                 + pref("userTelefono"));
-        assertEquals("Ana María Ruiz|AR|Oficina Central",
+        assertEquals("Ana María Ruiz|AR|+34 600-111-222",
                 texts(R.id.textNombreCompleto, R.id.textIniciales, R.id.textTelefonoCabecera));
         JSONObject d = call("usuario.datos.get", new JSONObject().put("token", token)).getJSONObject("data");
         assertEquals("Ana María|Ruiz|+34 600-111-222", d.get("nom") + "|" + d.get("ape") + "|" + d.get("mov"));

@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.*;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -260,6 +261,26 @@ public class TimeRecordFragmentTest extends StubServerTest {
         assertEquals(recordId, r.getLong("id"));
         assertEquals(1, r.getInt("val"));
         assertEquals(thursday + " 14:00:00", r.getJSONObject("rectificacion").getString("sal"));
+    }
+
+    @Test
+    public void datePickerOpensOnTheStoredLocalDay() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
+        try {
+            TimeRecordFragment f = open();
+            EntryRangeDialogFragment d = new EntryRangeDialogFragment();
+            Date start = Date.from(LocalDateTime.of(2025, 3, 3, 0, 30).atZone(ZoneId.of("Europe/Madrid")).toInstant());
+            d.entry = new TimeRecord(7, start, new Date(start.getTime() + 3_600_000), null, null, 0, null);
+            d.show(f.getChildFragmentManager(), "form_rectificacion_edit");
+            idle();
+            d.startDateText.performClick();
+            MaterialDatePicker<?> day = tagged(d, "date_picker");
+            day.requireView().findViewById(id.confirm_button).performClick();
+            assertEquals("03/03/2025 00:30", text(d.startDateText) + " " + text(d.startTimeText));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
