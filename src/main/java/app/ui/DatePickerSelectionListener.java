@@ -28,9 +28,9 @@ public final class DatePickerSelectionListener implements com.google.android.mat
       java.util.Calendar calendar = this.calendar;
       // The day fields are read in UTC rather than the local zone. Otherwise zones west of UTC
       // would get the previous day, since UTC midnight is still yesterday there.
-      calendar.set(1, utcCalendar.get(1));
-      calendar.set(2, utcCalendar.get(2));
-      calendar.set(5, utcCalendar.get(5));
+      calendar.set(java.util.Calendar.YEAR, utcCalendar.get(java.util.Calendar.YEAR));
+      calendar.set(java.util.Calendar.MONTH, utcCalendar.get(java.util.Calendar.MONTH));
+      calendar.set(java.util.Calendar.DAY_OF_MONTH, utcCalendar.get(java.util.Calendar.DAY_OF_MONTH));
       EntryRangeDialogFragment entryRangeDialogFragment = owner;
       if (isStart) {
           entryRangeDialogFragment.hasStart = true;

@@ -90,7 +90,7 @@ public class EntryRangeDialogFragment extends androidx.fragment.app.DialogFragme
             optionCheckBox.setEnabled(false);
             notesField.setEnabled(false);
             saveButton.setVisibility(android.view.View.GONE);
-            cancelButton.setText(2131886127);
+            cancelButton.setText(R.string.close);
         }
         if (entry != null) {
 

@@ -308,7 +308,7 @@ public class HomeFragment extends Fragment {
             ClockResponseCallback failureListener = new ClockResponseCallback(this, 7);
             locationTask.addOnFailureListener(requireActivity(), failureListener);
         } catch (SecurityException e) {
-            Log.e("Geo", "Error de seguridad (cht=" + 2 + ")", e);
+            Log.e("Geo", "Error de seguridad (cht=2)", e);
             showLocationRequired();
         }
     }
@@ -390,11 +390,11 @@ public class HomeFragment extends Fragment {
 
         // Duración indefinida
         Snackbar snackbar = Snackbar.make(parentGroup, message, Snackbar.LENGTH_INDEFINITE);
-        TextView messageView = (TextView) snackbar.getView().findViewById(2131362254);
+        TextView messageView = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         if (messageView != null) {
             messageView.setMaxLines(4);
         }
-        ColorStateList background = ColorStateList.valueOf(ContextCompat.getColor(requireContext(), 2131099685));
+        ColorStateList background = ColorStateList.valueOf(ContextCompat.getColor(requireContext(), R.color.snackbar_background));
         snackbar.getView().setBackgroundTintList(background);
         int white = ContextCompat.getColor(requireContext(), android.R.color.white);
         ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView().setTextColor(white);

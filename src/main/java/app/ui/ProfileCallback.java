@@ -51,7 +51,7 @@ public final class ProfileCallback implements ErrorListener, SuccessListener {
             if(source.isAdded()) {
                 Log.e("Profile", "Error API al guardar datos", error);
 
-                Toast.makeText(source.requireContext(), "Error al guardar.", 1).show();
+                Toast.makeText(source.requireContext(), "Error al guardar.", Toast.LENGTH_LONG).show();
             }
         }
         else {

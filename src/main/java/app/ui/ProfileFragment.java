@@ -134,18 +134,18 @@ public class ProfileFragment extends Fragment {
 
         this.emailView.setText(email == null ? "" : email);
 
-        // 8 is View.GONE, so the badge is always hidden here.
-        this.badgeView.setVisibility(8);
+        // The badge is always hidden here.
+        this.badgeView.setVisibility(View.GONE);
 
-        // The row becomes visible (0) only for a non-blank value and is hidden otherwise, so a
+        // The row becomes visible only for a non-blank value and is hidden otherwise, so a
         // rebind never leaves stale text showing.
         if(phone != null && !phone.trim().isEmpty()) {
             this.phoneView.setText(phone);
-            this.phoneRow.setVisibility(0);
+            this.phoneRow.setVisibility(View.VISIBLE);
             return;
         }
 
-        this.phoneRow.setVisibility(8);
+        this.phoneRow.setVisibility(View.GONE);
     }
 
     /**
@@ -165,7 +165,7 @@ public class ProfileFragment extends Fragment {
         Intent intent = new Intent(this.requireActivity(), AuthActivity.class);
 
         // New task and clear task, so the user cannot navigate back after logging out
-        intent.addFlags(268468224);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         this.startActivity(intent);
 

@@ -25,9 +25,9 @@ public final class TimePickerConfirmListener implements android.view.View.OnClic
       com.google.android.material.timepicker.MaterialTimePicker picker = timePicker;
       boolean start = isStart;
       // The hour is reduced modulo 24, so it lands in 0–23. Seconds are cleared.
-      calendar.set(11, picker.getHour() % 24);
-      calendar.set(12, picker.getMinute());
-      calendar.set(13, 0);
+      calendar.set(java.util.Calendar.HOUR_OF_DAY, picker.getHour() % 24);
+      calendar.set(java.util.Calendar.MINUTE, picker.getMinute());
+      calendar.set(java.util.Calendar.SECOND, 0);
       if (start) {
           entryRangeDialogFragment.hasStart = true;
           entryRangeDialogFragment.updateStartLabels();

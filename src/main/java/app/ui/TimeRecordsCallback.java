@@ -14,6 +14,8 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.example.sisytecprototipouno.R;
+
 import api.ApiException;
 import api.ErrorListener;
 import api.NetworkResponse;
@@ -258,7 +260,7 @@ public final class TimeRecordsCallback implements SuccessListener, ErrorListener
         final boolean empty = timerecordfragment.records.isEmpty();
 
         if (empty) {
-            timerecordfragment.emptyView.setText(2131886318);
+            timerecordfragment.emptyView.setText(R.string.records_empty);
         }
 
         timerecordfragment.emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.example.sisytecprototipouno.R;
 import com.example.sisytecprototipouno.activities.AuthActivity;
 
 import com.google.android.material.snackbar.BaseTransientBottomBar;
@@ -59,10 +60,10 @@ public final class MultiClickListener implements View.OnClickListener {
                 try {
                     // With no browser installed this throws ActivityNotFoundException. Catching it
                     // turns the tap into a log line and a toast instead of a crash.
-                    context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (ActivityNotFoundException e) {
                     Log.e("AuthAPI", "No hay navegador disponible para abrir " + url, e);
-                    Toast.makeText(context, "No se pudo abrir el navegador.", 1).show();
+                    Toast.makeText(context, "No se pudo abrir el navegador.", Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -82,7 +83,7 @@ public final class MultiClickListener implements View.OnClickListener {
                         // A locked record only gets a toast. The edit dialog opens only for
                         // unlocked records.
                         if (record.isLocked()) {
-                            Toast.makeText(fragment.requireContext(), 2131886158, 0).show();
+                            Toast.makeText(fragment.requireContext(), R.string.toast_record_locked, Toast.LENGTH_SHORT).show();
                         } else {
                             EntryRangeDialogFragment dialog = new EntryRangeDialogFragment();
                             dialog.entry = record;

@@ -61,7 +61,7 @@ public final class ProfileResponseHandler implements SuccessListener {
             }
             activity.sessionStore.saveProfile(nom, ape, email, mov, ent, token, cht);
             Intent homeIntent = new Intent(activity, HomeActivity.class);
-            homeIntent.addFlags(268468224);
+            homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(homeIntent);
             // Finishing the login activity keeps it out of the back stack behind the home screen.
             activity.finish();

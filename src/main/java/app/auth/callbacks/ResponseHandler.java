@@ -126,7 +126,7 @@ public final class ResponseHandler implements SuccessListener {
                             fragment.fichajeIdAbierto = data.optInt("id", -1);
                             fragment.checkOut(latitude, longitude);
                         } else {
-                            Toast.makeText(fragment.requireContext(), "No hay ningún fichaje abierto.", 0).show();
+                            Toast.makeText(fragment.requireContext(), "No hay ningún fichaje abierto.", Toast.LENGTH_SHORT).show();
                             // With no open entry, the status resets to "Fuera" and the entry time
                             // shows a placeholder.
                             fragment.estado = "Fuera";

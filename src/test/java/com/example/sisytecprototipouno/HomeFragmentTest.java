@@ -125,7 +125,7 @@ public class HomeFragmentTest extends StubServerTest {
         loaded();
         call("ch.entrada", new JSONObject().put("token", token));
         clock("Dentro");
-        TextView message = activity.findViewById(2131362254);
+        TextView message = activity.findViewById(com.google.android.material.R.id.snackbar_text);
         assertTrue(message.getText().toString().startsWith("Ya tenías una entrada abierta"));
         assertEquals(4, message.getMaxLines());
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
@@ -135,7 +135,7 @@ public class HomeFragmentTest extends StubServerTest {
         call("ch.salida", new JSONObject().put("token", token));
         clock("Fuera");
         assertEquals("No tenías ninguna entrada abierta.",
-                ((TextView) activity.findViewById(2131362254)).getText().toString());
+                ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
     }
 
     @Test
