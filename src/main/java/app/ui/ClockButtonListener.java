@@ -86,7 +86,7 @@ public final class ClockButtonListener implements android.view.View.OnClickListe
               // found. Otherwise the click does nothing.
               androidx.fragment.app.Fragment fragment = owner;
               if (fragment.requireActivity() instanceof HomeActivity) {
-                  BottomNavigationView bottomNav = (BottomNavigationView) fragment.requireActivity().findViewById(R.id.bottomNavigationView);
+                  BottomNavigationView bottomNav = fragment.requireActivity().findViewById(R.id.bottomNavigationView);
                   if (bottomNav != null) {
                       bottomNav.setSelectedItemId(R.id.bottomRecords);
                   }

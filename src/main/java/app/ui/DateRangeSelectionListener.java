@@ -4,60 +4,40 @@ import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClic
 
 import java.text.DateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 import androidx.core.util.Pair;
 
 /**
  * Applies a confirmed range pick as the custom period and reloads the records.
  */
-public final class DateRangeSelectionListener implements MaterialPickerOnPositiveButtonClickListener {
+public final class DateRangeSelectionListener implements MaterialPickerOnPositiveButtonClickListener<Pair<Long, Long>> {
     public final TimeRecordFragment owner;
 
     public DateRangeSelectionListener(
-        final TimeRecordFragment timerecordfragment
+        final TimeRecordFragment owner
     ) {
-        super();
-
-        this.owner = timerecordfragment;
+        this.owner = owner;
     }
 
     @Override
     public final void onPositiveButtonClick(
-        final Object obj
+        final Pair<Long, Long> pair
     ) {
-        final Pair<Long, Long> pair;
-        final Locale locale;
-
-        final TimeRecordFragment timerecordfragment;
-
-        pair = (Pair<Long, Long>) obj;
-        locale = TimeRecordFragment.locale;
-        timerecordfragment = this.owner;
-
         // A null pair, or a missing end, leaves the current period untouched.
         if(pair != null) {
-            final Object obj2 = pair.second;
-
-            final Object obj3 = pair.first;
-
             // Both ends of the range are epoch milliseconds
-            if(obj3 != null && obj2 != null) {
-                final Date date = new Date(((Long) obj3).longValue());
-
-                final Date date2 = new Date(((Long) obj2).longValue());
-
+            if(pair.first != null && pair.second != null) {
                 final DateFormat apiDateFormat = TimeRecordFragment.apiDateFormat;
 
                 // Both ends are stored in the API date format and the period is set to
                 // "personalizado" before the reload, so the request uses the new range.
-                timerecordfragment.customStart = apiDateFormat.format(date);
+                owner.customStart = apiDateFormat.format(new Date(pair.first));
 
-                timerecordfragment.customEnd = apiDateFormat.format(date2);
+                owner.customEnd = apiDateFormat.format(new Date(pair.second));
 
-                timerecordfragment.defaultPeriod = "personalizado";
+                owner.defaultPeriod = "personalizado";
 
-                timerecordfragment.reload();
+                owner.reload();
             }
         }
     }

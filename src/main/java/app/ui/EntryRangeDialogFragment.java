@@ -99,10 +99,10 @@ public class EntryRangeDialogFragment extends androidx.fragment.app.DialogFragme
 
             // A pending record shows the requested rectification instead of the stored times
             if (readOnly && entry.rectification != null) {
-                effectiveStart = (java.util.Date) entry.rectification.entry;
-                effectiveEnd = (java.util.Date) entry.rectification.exit;
+                effectiveStart = entry.rectification.entry;
+                effectiveEnd = entry.rectification.exit;
                 if (entry.rectification.note != null) {
-                    notesField.setText((String) entry.rectification.note);
+                    notesField.setText(entry.rectification.note);
                 }
                 optionCheckBox.setChecked(entry.rectification.delete);
             }

@@ -57,10 +57,10 @@ public final class FieldActionListener implements android.view.View.OnClickListe
                   // transformation, or none, is replaced by password masking.
                   if (p != null && (p.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod)) {
                       p = passwordToggle.getEditText();
-                      p.setTransformationMethod((android.text.method.TransformationMethod) null);
+                      p.setTransformationMethod(null);
                   } else {
                       p = passwordToggle.getEditText();
-                      p.setTransformationMethod((android.text.method.TransformationMethod) android.text.method.PasswordTransformationMethod.getInstance());
+                      p.setTransformationMethod(android.text.method.PasswordTransformationMethod.getInstance());
                   }
 
                   if (selEnd >= 0) {

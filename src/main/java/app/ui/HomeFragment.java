@@ -390,7 +390,7 @@ public class HomeFragment extends Fragment {
 
         // Duración indefinida
         Snackbar snackbar = Snackbar.make(parentGroup, message, Snackbar.LENGTH_INDEFINITE);
-        TextView messageView = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
+        TextView messageView = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         if (messageView != null) {
             messageView.setMaxLines(4);
         }

@@ -61,29 +61,29 @@ public class ProfileFragment extends Fragment {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         this.prefs = new SessionStore(this.requireContext(), 3);
-        this.nameInput = (EditText) view.findViewById(R.id.etNombre);
-        this.surnameInput = (EditText) view.findViewById(R.id.etApellido);
-        this.emailInput = (EditText) view.findViewById(R.id.etEmail);
-        this.phoneInput = (EditText) view.findViewById(R.id.etTelefono);
-        this.primaryButton = (Button) view.findViewById(R.id.btnGuardarPerfil);
-        this.secondaryButton = (Button) view.findViewById(R.id.btnCancelarPerfil);
-        this.logoutButton = (Button) view.findViewById(R.id.btnLogout);
-        this.initialsView = (TextView) view.findViewById(R.id.textIniciales);
-        this.nameView = (TextView) view.findViewById(R.id.textNombreCompleto);
-        this.emailView = (TextView) view.findViewById(R.id.textEmailCabecera);
-        this.badgeView = (TextView) view.findViewById(R.id.textRolBadge);
+        this.nameInput = view.findViewById(R.id.etNombre);
+        this.surnameInput = view.findViewById(R.id.etApellido);
+        this.emailInput = view.findViewById(R.id.etEmail);
+        this.phoneInput = view.findViewById(R.id.etTelefono);
+        this.primaryButton = view.findViewById(R.id.btnGuardarPerfil);
+        this.secondaryButton = view.findViewById(R.id.btnCancelarPerfil);
+        this.logoutButton = view.findViewById(R.id.btnLogout);
+        this.initialsView = view.findViewById(R.id.textIniciales);
+        this.nameView = view.findViewById(R.id.textNombreCompleto);
+        this.emailView = view.findViewById(R.id.textEmailCabecera);
+        this.badgeView = view.findViewById(R.id.textRolBadge);
 
-        this.phoneView = (TextView) view.findViewById(R.id.textTelefonoCabecera);
-        this.versionView = (TextView) view.findViewById(R.id.textVersion);
+        this.phoneView = view.findViewById(R.id.textTelefonoCabecera);
+        this.versionView = view.findViewById(R.id.textVersion);
         this.phoneRow = view.findViewById(R.id.layoutTelefono);
 
         // Missing keys fall back to "Usuario" for the name and to empty text for the rest, so the
         // header always has something to show.
-        String prefName = ((SharedPreferences) this.prefs.preferences).getString("userName", "Usuario");
-        String prefSurname = ((SharedPreferences) this.prefs.preferences).getString("userApellido", "");
-        String prefEmail = ((SharedPreferences) this.prefs.preferences).getString("userEmail", "");
-        String prefPhone = ((SharedPreferences) this.prefs.preferences).getString("userTelefono", "");
-        String prefRole = ((SharedPreferences) this.prefs.preferences).getString("userEntidad", "");
+        String prefName = this.prefs.preferences.getString("userName", "Usuario");
+        String prefSurname = this.prefs.preferences.getString("userApellido", "");
+        String prefEmail = this.prefs.preferences.getString("userEmail", "");
+        String prefPhone = this.prefs.preferences.getString("userTelefono", "");
+        String prefRole = this.prefs.preferences.getString("userEntidad", "");
 
         this.nameInput.setText(prefName);
         this.surnameInput.setText(prefSurname);
@@ -153,7 +153,7 @@ public class ProfileFragment extends Fragment {
      * wiped even when the fragment is already detached and no navigation follows.
      */
     public final void logout() {
-        SharedPreferences.Editor editor = (SharedPreferences.Editor) this.prefs.editor;
+        SharedPreferences.Editor editor = this.prefs.editor;
 
         editor.clear();
         editor.apply();

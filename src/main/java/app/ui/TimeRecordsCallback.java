@@ -169,11 +169,11 @@ public final class TimeRecordsCallback implements SuccessListener, ErrorListener
         HashSet<String> days = new HashSet<>();
         // Excluded records and records without an entry time are skipped, and several records on
         // the same day count once.
-        ArrayList<?> records = timerecordfragment.records;
+        ArrayList<TimeRecord> records = timerecordfragment.records;
         int size = records.size();
 
         for (int i_2 = 0; i_2 < size; i_2++) {
-            TimeRecord record = (TimeRecord) records.get(i_2);
+            TimeRecord record = records.get(i_2);
 
             if(record.isExcluded()) {
                 continue;

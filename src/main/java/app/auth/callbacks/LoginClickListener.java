@@ -55,7 +55,7 @@ public final class LoginClickListener implements View.OnClickListener {
         // Guardamos o borramos el email recordado según el estado del checkbox.
         SessionStore sessionStore = activity.sessionStore;
         boolean remember = rememberCheckBox.isChecked();
-        SharedPreferences.Editor editor = (SharedPreferences.Editor) sessionStore.editor;
+        SharedPreferences.Editor editor = sessionStore.editor;
         editor.putBoolean("rememberMe", remember);
         if (remember) {
             editor.putString("rememberedEmail", ema);

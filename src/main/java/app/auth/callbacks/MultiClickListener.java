@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.example.sisytecprototipouno.R;
 import com.example.sisytecprototipouno.activities.AuthActivity;
 
-import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 
 import app.adapters.TimeRecordAdapter;
@@ -78,7 +77,7 @@ public final class MultiClickListener implements View.OnClickListener {
                     // never reads the wrong item or an invalid index.
                     if (position != -1) {
                         TimeRecordsCallback callback = adapter.listener;
-                        TimeRecord record = (TimeRecord) adapter.records.get(position);
+                        TimeRecord record = adapter.records.get(position);
                         TimeRecordFragment fragment = callback.owner;
                         // A locked record only gets a toast. The edit dialog opens only for
                         // unlocked records.
@@ -97,7 +96,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                BaseTransientBottomBar<?> bar = (Snackbar) target;
+                Snackbar bar = (Snackbar) target;
                 ((FieldActionListener) extra).onClick(v);
                 // The field action always runs before this bar call.
                 bar.dismiss();
