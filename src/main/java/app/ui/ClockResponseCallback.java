@@ -25,8 +25,7 @@ public final class ClockResponseCallback implements ErrorListener, ActivityResul
     }
 
     @Override
-    public void onActivityResult(Boolean p0) {
-        Boolean hasPermission = (Boolean) p0;
+    public void onActivityResult(Boolean hasPermission) {
         // The pending type is cleared before use, so a later permission result cannot resend it.
         String eventType = owner.lastEventType;
         owner.lastEventType = null;

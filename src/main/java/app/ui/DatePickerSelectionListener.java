@@ -16,8 +16,7 @@ public final class DatePickerSelectionListener implements com.google.android.mat
   }
 
   @Override
-  public final void onPositiveButtonClick(Long obj) {
-      java.lang.Long selection = (java.lang.Long) obj;
+  public final void onPositiveButtonClick(Long selection) {
       // A null selection leaves the calendar and both set flags unchanged.
       if (selection == null) {
           return;
@@ -25,19 +24,17 @@ public final class DatePickerSelectionListener implements com.google.android.mat
       // The picker reports the selected day as UTC midnight
       java.util.Calendar utcCalendar = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
       utcCalendar.setTimeInMillis(selection);
-      java.util.Calendar calendar = this.calendar;
       // The day fields are read in UTC rather than the local zone. Otherwise zones west of UTC
       // would get the previous day, since UTC midnight is still yesterday there.
       calendar.set(java.util.Calendar.YEAR, utcCalendar.get(java.util.Calendar.YEAR));
       calendar.set(java.util.Calendar.MONTH, utcCalendar.get(java.util.Calendar.MONTH));
       calendar.set(java.util.Calendar.DAY_OF_MONTH, utcCalendar.get(java.util.Calendar.DAY_OF_MONTH));
-      EntryRangeDialogFragment entryRangeDialogFragment = owner;
       if (isStart) {
-          entryRangeDialogFragment.hasStart = true;
-          entryRangeDialogFragment.updateStartLabels();
+          owner.hasStart = true;
+          owner.updateStartLabels();
       } else {
-          entryRangeDialogFragment.hasEnd = true;
-          entryRangeDialogFragment.updateEndLabels();
+          owner.hasEnd = true;
+          owner.updateEndLabels();
       }
   }
 

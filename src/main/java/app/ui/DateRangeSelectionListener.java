@@ -16,6 +16,8 @@ public final class DateRangeSelectionListener implements MaterialPickerOnPositiv
     public DateRangeSelectionListener(
         final TimeRecordFragment owner
     ) {
+        super();
+
         this.owner = owner;
     }
 

@@ -19,55 +19,53 @@ public final class FieldActionListener implements android.view.View.OnClickListe
   public final void onClick(android.view.View view) {
       switch (this.action) {
           case 0: {
-              com.google.android.material.snackbar.Snackbar preclockFragment = (com.google.android.material.snackbar.Snackbar) this.target;
-              preclockFragment.dismiss();
+              com.google.android.material.snackbar.Snackbar snackbar = (com.google.android.material.snackbar.Snackbar) this.target;
+              snackbar.dismiss();
 
               break;
           }
           case 1: {
-              com.google.android.material.textfield.TextInputLayout textFieldViewModel = (com.google.android.material.textfield.TextInputLayout) this.target;
-              android.widget.EditText editText = textFieldViewModel.getEditText();
-              // The text is cleared in place, and q() runs only when the edit text exists.
-              if (editText != null && editText != null) {
+              com.google.android.material.textfield.TextInputLayout textInputLayout = (com.google.android.material.textfield.TextInputLayout) this.target;
+              android.widget.EditText editText = textInputLayout.getEditText();
+              // The text is cleared in place, and the end icon is refreshed only when the edit text
+              // exists.
+              if (editText != null) {
                   android.text.Editable text = editText.getText();
                   if (text != null) {
                       text.clear();
                   }
 
-                  textFieldViewModel.refreshEndIconDrawableState();
+                  textInputLayout.refreshEndIconDrawableState();
               }
 
               break;
           }
           case 2: {
-              android.widget.AutoCompleteTextView endIconDelegate = (android.widget.AutoCompleteTextView) this.target;
-              endIconDelegate.showDropDown();
+              android.widget.AutoCompleteTextView dropdown = (android.widget.AutoCompleteTextView) this.target;
+              dropdown.showDropDown();
 
               break;
           }
           default: {
-              com.google.android.material.textfield.TextInputLayout passwordToggle = (com.google.android.material.textfield.TextInputLayout) this.target;
-              android.widget.TextView textView = passwordToggle.getEditText();
-              if (textView != null) {
+              com.google.android.material.textfield.TextInputLayout passwordLayout = (com.google.android.material.textfield.TextInputLayout) this.target;
+              android.widget.EditText editText = passwordLayout.getEditText();
+              if (editText != null) {
                   // The selection end is saved before the transformation changes and restored
                   // after, so the cursor stays put. -1, meaning no selection, is not restored.
-                  int selEnd = textView.getSelectionEnd();
-                  android.widget.TextView p = passwordToggle.getEditText();
+                  int selEnd = editText.getSelectionEnd();
                   // A password transformation is removed to reveal the text. Any other
                   // transformation, or none, is replaced by password masking.
-                  if (p != null && (p.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod)) {
-                      p = passwordToggle.getEditText();
-                      p.setTransformationMethod(null);
+                  if (editText.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod) {
+                      editText.setTransformationMethod(null);
                   } else {
-                      p = passwordToggle.getEditText();
-                      p.setTransformationMethod(android.text.method.PasswordTransformationMethod.getInstance());
+                      editText.setTransformationMethod(android.text.method.PasswordTransformationMethod.getInstance());
                   }
 
                   if (selEnd >= 0) {
-                      passwordToggle.getEditText().setSelection(selEnd);
+                      editText.setSelection(selEnd);
                   }
 
-                  passwordToggle.refreshEndIconDrawableState();
+                  passwordLayout.refreshEndIconDrawableState();
               }
 
               break;

@@ -12,34 +12,29 @@ public final class LocationResultCallback implements OnSuccessListener<android.l
   public final HomeFragment owner;
   public final String eventType;
 
-  public LocationResultCallback(HomeFragment homeFragment, String str, int action) {
+  public LocationResultCallback(HomeFragment homeFragment, String eventType, int action) {
     this.action = action;
     this.owner = homeFragment;
-    this.eventType = str;
+    this.eventType = eventType;
 
   }
 
   @Override
-  public void onSuccess(android.location.Location p0) {
+  public void onSuccess(android.location.Location loc) {
       switch (action) {
           case 0: {
-              HomeFragment homeFragment = owner;
-              String eventType = this.eventType;
-              android.location.Location loc = (android.location.Location) p0;
               if (loc != null) {
-                  homeFragment.performFichaje(eventType, loc.getLatitude(), loc.getLongitude());
+                  owner.performFichaje(eventType, loc.getLatitude(), loc.getLongitude());
               } else {
-                  homeFragment.performFichaje(eventType, null, null);
+                  owner.performFichaje(eventType, null, null);
               }
               break;
           }
           default: {
-              HomeFragment homeFragment = owner;
-              android.location.Location loc = (android.location.Location) p0;
               if (loc != null) {
-                  homeFragment.performFichaje(eventType, loc.getLatitude(), loc.getLongitude());
+                  owner.performFichaje(eventType, loc.getLatitude(), loc.getLongitude());
               } else {
-                  homeFragment.showLocationRequired();
+                  owner.showLocationRequired();
               }
               break;
           }
@@ -52,10 +47,8 @@ public final class LocationResultCallback implements OnSuccessListener<android.l
    */
   @Override
   public void onFailure(Exception exc) {
-      HomeFragment homeFragment = owner;
-      String eventType = this.eventType;
       android.util.Log.e("Geo", "Error al obtener ubicación (best-effort)", exc);
-      homeFragment.performFichaje(eventType, null, null);
+      owner.performFichaje(eventType, null, null);
   }
 
 }

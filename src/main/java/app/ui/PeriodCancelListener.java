@@ -4,8 +4,6 @@ import android.content.DialogInterface;
 
 import com.google.android.material.tabs.TabLayout;
 
-import java.util.Locale;
-
 
 /**
  * Cancelling the range dialog while no custom range exists returns to the first tab. If a custom
@@ -15,27 +13,21 @@ public final class PeriodCancelListener implements DialogInterface.OnCancelListe
     public final TimeRecordFragment owner;
 
     public PeriodCancelListener(
-        final TimeRecordFragment timerecordfragment
+        final TimeRecordFragment owner
     ) {
         super();
 
-        this.owner = timerecordfragment;
+        this.owner = owner;
     }
 
     @Override
     public final void onCancel(
-        final DialogInterface dialoginterface
+        final DialogInterface dialog
     ) {
-        final TimeRecordFragment timerecordfragment;
-        final Locale locale = TimeRecordFragment.locale;
-
-        final TabLayout tabLayout;
-
-        TabLayout.Tab tab;
-
         // Without a custom range, fall back to the first tab
-        if((timerecordfragment = this.owner).customStart == null) {
-            tabLayout = timerecordfragment.tabLayout;
+        if(owner.customStart == null) {
+            final TabLayout tabLayout = owner.tabLayout;
+            final TabLayout.Tab tab;
 
             // An empty tab layout skips the selection, and a tab without a parent throws.
             if(tabLayout.getTabCount() <= 0) {
@@ -52,7 +44,6 @@ public final class PeriodCancelListener implements DialogInterface.OnCancelListe
                 }
 
                 parent.selectTab(tab);
-                return;
             }
         }
     }

@@ -3,8 +3,6 @@ package app.ui;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.util.regex.Pattern;
-
 import org.json.JSONObject;
 
 import api.ApiException;
@@ -21,43 +19,33 @@ public final class ProfileCallback implements ErrorListener, SuccessListener {
 
     public final ProfileFragment profile;
 
-    public ProfileCallback(final ProfileFragment profile, final int i_1) {
+    public ProfileCallback(final ProfileFragment profile, final int mode) {
         super();
 
-        this.mode = i_1;
+        this.mode = mode;
         this.profile = profile;
     }
 
     @Override
-    public void onSuccess(JSONObject jsonobject) {
-        final Pattern phonePattern = ProfileFragment.phonePattern;
-        final ProfileFragment source = this.profile;
-
-        source.logout();
+    public void onSuccess(JSONObject response) {
+        profile.logout();
     }
 
     /**
-     * A save error shows a message only while source.isAdded() holds. In any other mode the user is
+     * A save error shows a message only while profile.isAdded() holds. In any other mode the user is
      * logged out even though the request failed.
      */
     @Override
     public void onError(final ApiException error) {
-        final int i_1 = this.mode;
-        final ProfileFragment source = this.profile;
-
-        if(i_1 == 0) {
-            final Pattern phonePattern = ProfileFragment.phonePattern;
-
-            if(source.isAdded()) {
+        if(mode == 0) {
+            if(profile.isAdded()) {
                 Log.e("Profile", "Error API al guardar datos", error);
 
-                Toast.makeText(source.requireContext(), "Error al guardar.", Toast.LENGTH_LONG).show();
+                Toast.makeText(profile.requireContext(), "Error al guardar.", Toast.LENGTH_LONG).show();
             }
         }
         else {
-            final Pattern phonePattern = ProfileFragment.phonePattern;
-
-            source.logout();
+            profile.logout();
         }
     }
 }

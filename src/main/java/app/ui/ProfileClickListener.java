@@ -26,18 +26,16 @@ public final class ProfileClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        int action = this.action;
-        ProfileFragment profile = this.fragment;
         switch (action) {
             // Logout needs a token and a body before the server is told. A null token or a failure
             // to build the body logs out locally with no request.
             case 0:
                 // Cerrar sesión: registra el logout en el servidor (usuario.logout.log).
-                String tok = profile.prefs.getToken();
-                String devId = DeviceInfo.getDeviceId(profile.requireContext());
+                String tok = fragment.prefs.getToken();
+                String devId = DeviceInfo.getDeviceId(fragment.requireContext());
                 // Only null skips the request. An empty token string is still sent.
                 if (tok == null) {
-                    profile.logout();
+                    fragment.logout();
                     return;
                 }
 
@@ -50,81 +48,81 @@ public final class ProfileClickListener implements View.OnClickListener {
                     body.put("data", data);
                 } catch (JSONException e) {
                     Log.e("Profile", "Error construyendo body logout", e);
-                    profile.logout();
+                    fragment.logout();
                     return;
                 }
 
-                ApiClient.sendRequest(profile.requireContext(), body, tok,
-                        new ProfileCallback(profile, 1),
-                        new ProfileCallback(profile, 2));
+                ApiClient.sendRequest(fragment.requireContext(), body, tok,
+                        new ProfileCallback(fragment, 1),
+                        new ProfileCallback(fragment, 2));
                 return;
             case 1:
                 // Abre la política de privacidad con un Intent ACTION_VIEW.
-                final String URL_POLITICA = profile.getString(R.string.privacy_policy_url);
+                final String URL_POLITICA = fragment.getString(R.string.privacy_policy_url);
                 try {
-                    profile.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URL_POLITICA)));
+                    fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URL_POLITICA)));
                 } catch (ActivityNotFoundException e) {
                     Log.e("Profile", "No hay navegador disponible para abrir " + URL_POLITICA, e);
-                    Toast.makeText(profile.requireContext(), "No se pudo abrir el navegador.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(fragment.requireContext(), "No se pudo abrir el navegador.", Toast.LENGTH_LONG).show();
                 }
                 return;
             default:
                 // Limits apply after trim: name 1–20, surnames 1–30, phone 1–20 and matching
                 // phonePattern. Every field is checked, without an early exit, so all errors show
                 // at once.
-                final String name     = profile.nameInput.getText().toString().trim();
-                final String surname  = profile.surnameInput.getText().toString().trim();
-                final String phone    = profile.phoneInput.getText().toString().trim();
+                final String name     = fragment.nameInput.getText().toString().trim();
+                final String surname  = fragment.surnameInput.getText().toString().trim();
+                final String phone    = fragment.phoneInput.getText().toString().trim();
 
                 boolean isValid = true;
 
                 if (name.isEmpty()) {
-                    profile.nameInput.setError("El nombre no puede estar vacío");
+                    fragment.nameInput.setError("El nombre no puede estar vacío");
                     isValid = false;
                 } else if (name.length() > 20) {
-                    profile.nameInput.setError("Máximo 20 caracteres");
+                    fragment.nameInput.setError("Máximo 20 caracteres");
                     isValid = false;
                 } else {
-                    profile.nameInput.setError(null);
+                    fragment.nameInput.setError(null);
                 }
 
                 if (surname.isEmpty()) {
-                    profile.surnameInput.setError("Los apellidos no pueden estar vacíos");
+                    fragment.surnameInput.setError("Los apellidos no pueden estar vacíos");
                     isValid = false;
                 } else if (surname.length() > 30) {
-                    profile.surnameInput.setError("Máximo 30 caracteres");
+                    fragment.surnameInput.setError("Máximo 30 caracteres");
                     isValid = false;
                 } else {
-                    profile.surnameInput.setError(null);
+                    fragment.surnameInput.setError(null);
                 }
 
                 if (phone.isEmpty()) {
-                    profile.phoneInput.setError("El teléfono no puede estar vacío");
+                    fragment.phoneInput.setError("El teléfono no puede estar vacío");
                     isValid = false;
                 } else if (phone.length() > 20) {
-                    profile.phoneInput.setError("Máximo 20 caracteres");
+                    fragment.phoneInput.setError("Máximo 20 caracteres");
                     isValid = false;
                 } else if (!ProfileFragment.phonePattern.matcher(phone).matches()) {
-                    profile.phoneInput.setError("Solo se permiten números y símbolos (+, -, .)");
+                    fragment.phoneInput.setError("Solo se permiten números y símbolos (+, -, .)");
                     isValid = false;
                 } else {
-                    profile.phoneInput.setError(null);
+                    fragment.phoneInput.setError(null);
                 }
 
                 if (!isValid) {
-                    Toast.makeText(profile.requireContext(), "Por favor, revisa los errores en el formulario.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(fragment.requireContext(), "Por favor, revisa los errores en el formulario.", Toast.LENGTH_SHORT).show();
                 }
 
                 if (isValid) {
-                    Toast.makeText(profile.requireContext(), "Guardando datos...", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(fragment.requireContext(), "Guardando datos...", Toast.LENGTH_SHORT).show();
                     // Values are read again from the inputs, so these are what the request and the
                     // success callback carry.
-                    final String userName    = profile.nameInput.getText().toString().trim();
-                    final String userApellido = profile.surnameInput.getText().toString().trim();
-                    final String userPhone   = profile.phoneInput.getText().toString().trim();
+                    final String userName    = fragment.nameInput.getText().toString().trim();
+                    final String userApellido = fragment.surnameInput.getText().toString().trim();
+                    final String userPhone   = fragment.phoneInput.getText().toString().trim();
 
-                    String tok2 = profile.prefs.getToken();
-                    String devId2 = DeviceInfo.getDeviceId(profile.requireContext());
+                    String tok2 = fragment.prefs.getToken();
+                    String devId2 = DeviceInfo.getDeviceId(fragment.requireContext());
                     // Only a null token blocks saving. An empty token is still sent.
                     if (tok2 != null) {
 
@@ -140,17 +138,17 @@ public final class ProfileClickListener implements View.OnClickListener {
                             body2.put("data", data2);
                         } catch (JSONException e) {
                             Log.e("Profile", "Error construyendo body datos.set", e);
-                            Toast.makeText(profile.requireContext(),
+                            Toast.makeText(fragment.requireContext(),
                                     "Error preparando la petición.", Toast.LENGTH_SHORT).show();
                             return;
                         }
 
-                        ApiClient.sendRequest(profile.requireContext(), body2, tok2,
-                                new ProfileSaveCallback(profile, userName, userApellido, userPhone),
-                                new ProfileCallback(profile, 0));
+                        ApiClient.sendRequest(fragment.requireContext(), body2, tok2,
+                                new ProfileSaveCallback(fragment, userName, userApellido, userPhone),
+                                new ProfileCallback(fragment, 0));
 
                     } else {
-                        Toast.makeText(profile.requireContext(), "Error: No hay token de sesión.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(fragment.requireContext(), "Error: No hay token de sesión.", Toast.LENGTH_SHORT).show();
                     }
                 }
                 return;

@@ -2,8 +2,6 @@ package app.ui;
 
 import android.widget.Toast;
 
-import java.util.regex.Pattern;
-
 import org.json.JSONObject;
 
 import api.SuccessListener;
@@ -24,38 +22,36 @@ public final class ProfileSaveCallback implements SuccessListener {
     }
 
     /**
-     * Does nothing while s() is false. A missing "ok" counts as false.
+     * Does nothing while the fragment is not added. A missing "ok" counts as false.
      */
     @Override
     public final void onSuccess(JSONObject jsonObject) {
-        Pattern pattern = ProfileFragment.phonePattern;
-        ProfileFragment profile = this.fragment;
-        if (!profile.isAdded()) return;
+        if (!fragment.isAdded()) return;
 
         boolean isOk;
         if (jsonObject.optBoolean("ok", false)) {
             isOk = true;
         } else {
             isOk = false;
-            Toast.makeText(profile.requireContext(), "La API rechazó el guardado.", Toast.LENGTH_LONG).show();
+            Toast.makeText(fragment.requireContext(), "La API rechazó el guardado.", Toast.LENGTH_LONG).show();
         }
 
         if (isOk) {
-            Toast.makeText(profile.requireContext(), "¡Datos guardados correctamente!", Toast.LENGTH_LONG).show();
+            Toast.makeText(fragment.requireContext(), "¡Datos guardados correctamente!", Toast.LENGTH_LONG).show();
             // Guardar los datos en las preferencias de sesión
-            profile.prefs.editor.putString("userName", this.userName);
-            profile.prefs.editor.apply();
+            fragment.prefs.editor.putString("userName", this.userName);
+            fragment.prefs.editor.apply();
 
-            profile.prefs.editor.putString("userApellido", this.userApellido);
-            profile.prefs.editor.apply();
+            fragment.prefs.editor.putString("userApellido", this.userApellido);
+            fragment.prefs.editor.apply();
 
-            profile.prefs.editor.putString("userTelefono", this.userPhone);
-            profile.prefs.editor.apply();
+            fragment.prefs.editor.putString("userTelefono", this.userPhone);
+            fragment.prefs.editor.apply();
 
-            profile.bindHeader(
+            fragment.bindHeader(
                     this.userName,
                     this.userApellido,
-                    profile.prefs.preferences.getString("userEmail", ""),
+                    fragment.prefs.preferences.getString("userEmail", ""),
                     this.userPhone);
         }
     }

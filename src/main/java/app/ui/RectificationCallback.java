@@ -3,8 +3,6 @@ package app.ui;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.util.Locale;
-
 import org.json.JSONObject;
 
 import com.example.sisytecprototipouno.R;
@@ -22,20 +20,16 @@ import dialog.RectificationScreen;
 public final class RectificationCallback implements ErrorListener, SuccessListener {
     public final RectificationScreen host;
 
-    public RectificationCallback(TimeRecordFragment timerecordfragment, RectificationScreen rectificationscreen) {
+    public RectificationCallback(TimeRecordFragment owner, RectificationScreen host) {
         super();
 
-        this.host = rectificationscreen;
+        this.host = host;
     }
 
     @Override
-    public void onSuccess(final JSONObject jsonobject) {
-        final Locale locale = TimeRecordFragment.locale;
-
-        final RectificationScreen host = this.host;
-
+    public void onSuccess(final JSONObject response) {
         // The outer "ok" must be true. The inner "ok" rejects only when it is present and false.
-        if(!jsonobject.optBoolean("ok", false)) {
+        if(!response.optBoolean("ok", false)) {
             host.showError("No se pudo registrar la solicitud.");
 
             return;
@@ -43,8 +37,8 @@ public final class RectificationCallback implements ErrorListener, SuccessListen
 
         JSONObject data;
 
-        if((data = jsonobject.optJSONObject("data")) == null) {
-            data = jsonobject;
+        if((data = response.optJSONObject("data")) == null) {
+            data = response;
         }
 
         if(!data.optBoolean("ok", true)) {
@@ -53,14 +47,11 @@ public final class RectificationCallback implements ErrorListener, SuccessListen
             return;
         }
 
-        final long id = data.optLong("id", 0L);
-        final int value = data.optInt("val", 1);
-
-        final TimeRecordFragment owner;
+        final TimeRecordFragment owner = (TimeRecordFragment) host.owner;
 
         // The toast and reload happen only while the owning fragment is attached. Error messages
         // still go to the dialog.
-        if (!(owner = (TimeRecordFragment) host.owner).isAdded()) {
+        if (!owner.isAdded()) {
             return;
         }
 
@@ -70,21 +61,15 @@ public final class RectificationCallback implements ErrorListener, SuccessListen
     }
 
     @Override
-    public void onError(final ApiException apiexception) {
-
-        final String code;
-        final Locale locale = TimeRecordFragment.locale;
-
+    public void onError(final ApiException error) {
         Log.e (
             "TimeRecord",
-            "Error ch.rectificacion: " + apiexception.toString()
+            "Error ch.rectificacion: " + error.toString()
         );
 
-        final NetworkResponse networkResponse;
+        final NetworkResponse networkResponse = error.networkResponse;
 
-        byte[] body;
-
-        if((networkResponse = apiexception.networkResponse) != null) {
+        if(networkResponse != null) {
             Log.e (
                 "TimeRecord",
                 "  HTTP status: " + networkResponse.statusCode
@@ -97,19 +82,11 @@ public final class RectificationCallback implements ErrorListener, SuccessListen
             );
         }
 
-        if (networkResponse == null) {
-            body = null;
-        }
-
-        else {
-            body = networkResponse.data;
-        }
-
-        final RectificationScreen host = this.host;
+        final byte[] body = networkResponse == null ? null : networkResponse.data;
 
         // The error code from the response body picks the message. Any code not listed gets the
         // generic retry text.
-        switch(code = TimeRecordFragment.extractErrorCode(body)) {
+        switch(TimeRecordFragment.extractErrorCode(body)) {
             case "ERCH001": {
                 host.showError("Error de configuración del dispositivo.");
 

@@ -20,20 +20,16 @@ public final class TimePickerConfirmListener implements android.view.View.OnClic
 
   @Override
   public final void onClick(android.view.View view) {
-      final EntryRangeDialogFragment entryRangeDialogFragment = owner;
-      java.util.Calendar calendar = this.calendar;
-      com.google.android.material.timepicker.MaterialTimePicker picker = timePicker;
-      boolean start = isStart;
       // The hour is reduced modulo 24, so it lands in 0–23. Seconds are cleared.
-      calendar.set(java.util.Calendar.HOUR_OF_DAY, picker.getHour() % 24);
-      calendar.set(java.util.Calendar.MINUTE, picker.getMinute());
+      calendar.set(java.util.Calendar.HOUR_OF_DAY, timePicker.getHour() % 24);
+      calendar.set(java.util.Calendar.MINUTE, timePicker.getMinute());
       calendar.set(java.util.Calendar.SECOND, 0);
-      if (start) {
-          entryRangeDialogFragment.hasStart = true;
-          entryRangeDialogFragment.updateStartLabels();
+      if (isStart) {
+          owner.hasStart = true;
+          owner.updateStartLabels();
       } else {
-          entryRangeDialogFragment.hasEnd = true;
-          entryRangeDialogFragment.updateEndLabels();
+          owner.hasEnd = true;
+          owner.updateEndLabels();
       }
   }
 

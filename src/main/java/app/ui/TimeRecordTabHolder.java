@@ -13,11 +13,11 @@ public final class TimeRecordTabHolder implements TabLayout.OnTabSelectedListene
     public final TimeRecordFragment owner;
 
     public TimeRecordTabHolder(
-        TimeRecordFragment timerecordfragment
+        TimeRecordFragment owner
     ) {
         super();
 
-        this.owner = timerecordfragment;
+        this.owner = owner;
     }
 
     @Override

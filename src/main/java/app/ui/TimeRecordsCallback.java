@@ -5,11 +5,9 @@ import android.view.View;
 
 import java.text.DateFormat;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,51 +29,46 @@ import model.GeoPoint;
 public final class TimeRecordsCallback implements SuccessListener, ErrorListener {
     public final TimeRecordFragment owner;
 
-    public TimeRecordsCallback(final TimeRecordFragment timerecordfragment) {
+    public TimeRecordsCallback(final TimeRecordFragment owner) {
         super();
 
-        this.owner = timerecordfragment;
+        this.owner = owner;
     }
 
     @Override
     public void onSuccess(JSONObject response) {
-        final TimeRecordFragment timerecordfragment = this.owner;
-
-        final Locale locale = TimeRecordFragment.locale;
-
         // Responses that arrive after the fragment is detached are dropped before any view is
         // touched.
-        if(!timerecordfragment.isAdded()) {
+        if(!owner.isAdded()) {
             return;
         }
         Log.d("TimeRecord", ">>> RESPUESTA recibida: " + response.toString() + " <<<");
-        timerecordfragment.setLoading(false);
+        owner.setLoading(false);
 
         // A missing "ok" counts as a rejection.
         if(!response.optBoolean("ok", false)) {
-            timerecordfragment.showError("La API rechazó la consulta.");
+            owner.showError("La API rechazó la consulta.");
 
             return;
         }
 
-        JSONObject jsonobject;
+        JSONObject data;
 
         // Fields may be wrapped in "data" or sit at the top level, and both shapes are read the
         // same way.
-        if((jsonobject = response.optJSONObject("data")) == null) {
-            jsonobject = response;
+        if((data = response.optJSONObject("data")) == null) {
+            data = response;
         }
 
         // The list is cleared before parsing, so a response without a "registros" array shows as
         // empty.
-        timerecordfragment.records.clear();
+        owner.records.clear();
 
         JSONArray array;
 
-        if((array = jsonobject.optJSONArray("registros")) != null) {
-            for (int i_1 = 0; i_1 < array.length(); i_1++) {
-                JSONObject item = array.optJSONObject(i_1);
-                SimpleDateFormat recordDateFormat = TimeRecord.dateFormat;
+        if((array = data.optJSONArray("registros")) != null) {
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject item = array.optJSONObject(i);
                 TimeRecord record = null;
 
                 if(item != null) {
@@ -122,7 +115,6 @@ public final class TimeRecordsCallback implements SuccessListener, ErrorListener
                                 if(rectificationJson == null) {
                                     rectification = null;
                                 } else {
-                                    RectificationData.parseDate(rectificationJson, "fecha");
                                     Date rectifiedEntry = RectificationData.parseDate(rectificationJson, "ent");
                                     Date rectifiedExit = RectificationData.parseDate(rectificationJson, "sal");
                                     String note = rectificationJson.isNull("obs") ? null : rectificationJson.optString("obs", null);
@@ -143,25 +135,25 @@ public final class TimeRecordsCallback implements SuccessListener, ErrorListener
                 }
 
                 if(record != null) {
-                    timerecordfragment.records.add(record);
+                    owner.records.add(record);
                 }
             }
         }
 
-        timerecordfragment.adapter.notifyDataSetChanged();
+        owner.adapter.notifyDataSetChanged();
 
         // Decimal hours are rounded to whole seconds, and minutes are then truncated. For example,
         // 7.76 h gives 27936 s, shown as "7h 45m".
-        double d_1 = jsonobject.optDouble("total_horas", 0.0);
+        double totalHours = data.optDouble("total_horas", 0.0);
 
-        long l_1 = Math.round(d_1 * 3600.0);
+        long totalSeconds = Math.round(totalHours * 3600.0);
 
-        timerecordfragment.totalHoursView.setText(
+        owner.totalHoursView.setText(
             String.format(
                 TimeRecordFragment.locale,
                 "%dh %02dm",
-                l_1 / 3600L,
-                l_1 % 3600L / 60L
+                totalSeconds / 3600L,
+                totalSeconds % 3600L / 60L
             )
         );
 
@@ -169,11 +161,11 @@ public final class TimeRecordsCallback implements SuccessListener, ErrorListener
         HashSet<String> days = new HashSet<>();
         // Excluded records and records without an entry time are skipped, and several records on
         // the same day count once.
-        ArrayList<TimeRecord> records = timerecordfragment.records;
+        ArrayList<TimeRecord> records = owner.records;
         int size = records.size();
 
-        for (int i_2 = 0; i_2 < size; i_2++) {
-            TimeRecord record = records.get(i_2);
+        for (int i = 0; i < size; i++) {
+            TimeRecord record = records.get(i);
 
             if(record.isExcluded()) {
                 continue;
@@ -188,84 +180,76 @@ public final class TimeRecordsCallback implements SuccessListener, ErrorListener
             days.add(TimeRecordFragment.apiDateFormat.format(entry));
         }
 
-        timerecordfragment.recordCountView.setText(String.valueOf(days.size()));
+        owner.recordCountView.setText(String.valueOf(days.size()));
 
-        String s;
+        String label;
 
         // A missing "periodo" falls back to the fragment's current period. Unknown values show
         // plain "Total".
-        s = jsonobject.optString("periodo", timerecordfragment.defaultPeriod);
-
-        switch(s) {
+        switch(data.optString("periodo", owner.defaultPeriod)) {
             case "semana": {
-                s = "Total esta semana";
+                label = "Total esta semana";
                 break;
             }
             case "semana_anterior": {
-                s = "Total semana anterior";
+                label = "Total semana anterior";
                 break;
             }
             case "mes_anterior": {
-                s = "Total mes anterior";
+                label = "Total mes anterior";
                 break;
             }
             case "mes": {
-                s = "Total este mes";
+                label = "Total este mes";
                 break;
             }
             case "personalizado": {
-                s = "Total del periodo";
+                label = "Total del periodo";
                 break;
             }
             default: {
-                s = "Total";
+                label = "Total";
                 break;
             }
         }
 
-        timerecordfragment.totalLabelView.setText(s);
+        owner.totalLabelView.setText(label);
 
-        String s1;
+        String range;
 
-        String s2;
-
-        s2 = "";
-
-        s1 = jsonobject.optString("fdi", s2);
-        s = jsonobject.optString("fdf", s2);
+        String start = data.optString("fdi", "");
+        String end = data.optString("fdf", "");
 
         // The range needs both "fdi" and "fdf", otherwise it is blank. If either fails to parse,
         // the raw strings are joined instead.
-        if(!s1.isEmpty() && !s.isEmpty()) {
+        if(!start.isEmpty() && !end.isEmpty()) {
             try {
                 DateFormat apiDateFormat = TimeRecordFragment.apiDateFormat;
-                Date date = apiDateFormat.parse(s1);
-                Date date2 = apiDateFormat.parse(s);
+                Date startDate = apiDateFormat.parse(start);
+                Date endDate = apiDateFormat.parse(end);
 
-                s = TimeRecordFragment.capitalize(TimeRecordFragment.displayDateFormat.format(date))
+                range = TimeRecordFragment.capitalize(TimeRecordFragment.displayDateFormat.format(startDate))
                     + "  —  "
-                    + TimeRecordFragment.capitalize(TimeRecordFragment.displayDateFormat.format(date2));
+                    + TimeRecordFragment.capitalize(TimeRecordFragment.displayDateFormat.format(endDate));
             } catch (ParseException ignored) {
-                s = s1 + " — " + s;
+                range = start + " — " + end;
             }
-
-            s1 = s;
         } else {
-            s1 = s2;
+            range = "";
         }
 
-        timerecordfragment.rangeView.setText(s1);
+        owner.rangeView.setText(range);
 
         // Exactly one of the empty message and the content is visible.
-        final boolean empty = timerecordfragment.records.isEmpty();
+        final boolean empty = owner.records.isEmpty();
 
         if (empty) {
-            timerecordfragment.emptyView.setText(R.string.records_empty);
+            owner.emptyView.setText(R.string.records_empty);
         }
 
-        timerecordfragment.emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+        owner.emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
 
-        timerecordfragment.contentView.setVisibility(empty ? View.GONE : View.VISIBLE);
+        owner.contentView.setVisibility(empty ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -273,12 +257,10 @@ public final class TimeRecordsCallback implements SuccessListener, ErrorListener
      * messages.
      */
     @Override
-    public void onError(final ApiException apiexception) {
-        final Locale locale = TimeRecordFragment.locale;
+    public void onError(final ApiException error) {
+        Log.e("TimeRecord", "Error ch.registros: " + error.toString());
 
-        Log.e("TimeRecord", "Error ch.registros: " + apiexception.toString());
-
-        final NetworkResponse networkResponse = apiexception.networkResponse;
+        final NetworkResponse networkResponse = error.networkResponse;
 
         if(networkResponse != null) {
             Log.e("TimeRecord", "  HTTP status: " + networkResponse.statusCode);
@@ -301,24 +283,20 @@ public final class TimeRecordsCallback implements SuccessListener, ErrorListener
             );
         }
 
-        final TimeRecordFragment timerecordfragment;
-
-        timerecordfragment = this.owner;
-
-        timerecordfragment.setLoading(false);
+        owner.setLoading(false);
 
         final String code = TimeRecordFragment.extractErrorCode(networkResponse != null ? networkResponse.data : null);
 
         if ("ERT540".equals(code)) {
-            timerecordfragment.showError("Sesión expirada. Vuelve a iniciar sesión.");
+            owner.showError("Sesión expirada. Vuelve a iniciar sesión.");
         }
 
         else if("ERCH006".equals(code)) {
-            timerecordfragment.showError("Rango personalizado no válido.");
+            owner.showError("Rango personalizado no válido.");
         }
 
         else {
-            timerecordfragment.showError("No se pudieron cargar los registros.");
+            owner.showError("No se pudieron cargar los registros.");
         }
     }
 }

@@ -33,12 +33,7 @@ public final class ErrorResponseHandler implements ErrorListener {
             case 0: {
                 activity.loginButton.setEnabled(true);
                 NetworkResponse networkResponse = error.networkResponse;
-                byte[] body;
-                if (networkResponse != null) {
-                    body = networkResponse.data;
-                } else {
-                    body = null;
-                }
+                byte[] body = networkResponse != null ? networkResponse.data : null;
                 int status = 0;
                 String code = "";
                 if (body != null && body.length != 0) {
@@ -48,8 +43,8 @@ public final class ErrorResponseHandler implements ErrorListener {
                         // The first key in this order whose value starts with "ER" wins. For
                         // example, {"message":"ERD402","error":"ERD401"} yields ERD401.
                         String[] keys = {"error", "code", "codigo", "message", "mensaje"};
-                        for (int k = 0; k < keys.length; k++) {
-                            String value = json.optString(keys[k], "");
+                        for (String key : keys) {
+                            String value = json.optString(key, "");
                             if (value.startsWith("ER")) {
                                 code = value;
                                 break;

@@ -37,17 +37,17 @@ public final class LoginClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The email is trimmed before it is checked and sent. The password is used exactly as
         // typed, so leading or trailing spaces count.
-        String ema = emailField.getText().toString().trim();
+        String email = emailField.getText().toString().trim();
         String password = passwordField.getText().toString();
 
-        if (ema.isEmpty() || password.isEmpty()) {
+        if (email.isEmpty() || password.isEmpty()) {
             activity.showMessage("Por favor, introduce email y contraseña.");
             return;
         }
 
         // This runs only after the emptiness check, so the user sees one message per failure and
         // nothing is stored or sent.
-        if (!android.util.Patterns.EMAIL_ADDRESS.matcher(ema).matches()) {
+        if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             activity.showMessage("Email no válido.");
             return;
         }
@@ -58,7 +58,7 @@ public final class LoginClickListener implements View.OnClickListener {
         SharedPreferences.Editor editor = sessionStore.editor;
         editor.putBoolean("rememberMe", remember);
         if (remember) {
-            editor.putString("rememberedEmail", ema);
+            editor.putString("rememberedEmail", email);
         } else {
             editor.remove("rememberedEmail");
         }
@@ -76,7 +76,7 @@ public final class LoginClickListener implements View.OnClickListener {
             datos.put("accion", "usuario.login.sisytec");
 
             JSONObject data = new JSONObject();
-            data.put("ema", ema);
+            data.put("ema", email);
             data.put("password", password);
             data.put("device_id", deviceId);
 
@@ -89,7 +89,7 @@ public final class LoginClickListener implements View.OnClickListener {
 
         // There is no token yet, hence null. Kind 0 selects the login branch in both handlers.
         ApiClient.sendRequest(activity, datos, null,
-                new ResponseHandler(activity, ema, deviceId, 0),
+                new ResponseHandler(activity, email, deviceId, 0),
                 new ErrorResponseHandler(activity, 0));
     }
 }

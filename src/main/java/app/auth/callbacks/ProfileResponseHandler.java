@@ -34,18 +34,17 @@ public final class ProfileResponseHandler implements SuccessListener {
 
     @Override
     public void onSuccess(JSONObject response) {
-        String ent = null, mov = null, ape = null, nom = null;
         // Enabled first so the button is usable if processing below fails.
         activity.loginButton.setEnabled(true);
         try {
             JSONObject data = response.optJSONObject("data");
             JSONObject perfil = data != null ? data : response;
-            mov = perfil.optString("mov", "");
-            ent = perfil.optString("ent", "");
+            String mov = perfil.optString("mov", "");
+            String ent = perfil.optString("ent", "");
             // Missing nom or ape fall back to the login values. Missing mov or ent become empty
             // strings.
-            nom = perfil.optString("nom", defaultName);
-            ape = perfil.optString("ape", defaultSurname);
+            String nom = perfil.optString("nom", defaultName);
+            String ape = perfil.optString("ape", defaultSurname);
             int cht = defaultCht;
             // The profile's cht replaces the login value only when it is an Integer or parseable
             // text. Otherwise defaultCht is kept, for example for "abc".
