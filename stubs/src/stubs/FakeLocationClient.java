@@ -1,5 +1,5 @@
 // Stand-in for the phone's location fix, a device this host has none of: a run hands it to
-// HomeFragment.api in place of the real FusedLocationProviderClient.
+// HomeFragment.locationClient in place of the real FusedLocationProviderClient.
 package stubs;
 
 import android.location.Location;

@@ -7,8 +7,6 @@ import com.example.sisytecprototipouno.R;
 import com.example.sisytecprototipouno.activities.HomeActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import java.util.concurrent.Executor;
-
 import android.location.Location;
 
 import com.google.android.gms.tasks.Task;
@@ -31,32 +29,31 @@ public final class ClockButtonListener implements android.view.View.OnClickListe
   public final void onClick(android.view.View view) {
       switch (action) {
           case 0: {
-              HomeFragment homeFragment = owner;
               // When offline, nothing is sent and lastEventType is left as it was.
-              if (!homeFragment.isNetworkAvailable()) {
-                  homeFragment.setActionButton(homeFragment.getString(R.string.clock_status_offline), false);
-                  Toast.makeText(homeFragment.requireContext(), homeFragment.getString(R.string.toast_offline), Toast.LENGTH_LONG).show();
+              if (!owner.isNetworkAvailable()) {
+                  owner.setActionButton(owner.getString(R.string.clock_status_offline), false);
+                  Toast.makeText(owner.requireContext(), owner.getString(R.string.toast_offline), Toast.LENGTH_LONG).show();
                   return;
               }
 
               // The type toggles on the current state. "Dentro" sends Salida, and any other state,
               // including null, sends Entrada.
-              String eventType = "Dentro".equals(homeFragment.estado) ? "Salida" : "Entrada";
-              int cht = homeFragment.prefs.preferences.getInt("userCht", 0);
+              String eventType = "Dentro".equals(owner.estado) ? "Salida" : "Entrada";
+              int cht = owner.prefs.preferences.getInt("userCht", 0);
 
               // Only cht 2 makes location mandatory. Any other value, including a missing one read
               // as 0, makes it optional.
               boolean requiereUbicacion = (cht == 2);
-              boolean permisoGranted = androidx.core.content.ContextCompat.checkSelfPermission(homeFragment.requireContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+              boolean permisoGranted = androidx.core.content.ContextCompat.checkSelfPermission(owner.requireContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED;
 
               if (requiereUbicacion) {
                   if (permisoGranted) {
-                      homeFragment.requestLocation(eventType);
+                      owner.requestLocation(eventType);
                   } else {
                       // The type is parked for the permission result, which reads it and clears
                       // it.
-                      homeFragment.lastEventType = eventType;
-                      homeFragment.activityLauncher.launch(android.Manifest.permission.ACCESS_FINE_LOCATION);
+                      owner.lastEventType = eventType;
+                      owner.activityLauncher.launch(android.Manifest.permission.ACCESS_FINE_LOCATION);
                   }
               } else {
                   // When location is optional, the event is still sent with null coordinates if
@@ -64,19 +61,18 @@ public final class ClockButtonListener implements android.view.View.OnClickListe
                   if (permisoGranted) {
                       // Best-effort: the last known location is attached if available
                       try {
-                          Task<Location> locationTask = homeFragment.api.getLastLocation();
-                          android.app.Activity activity = homeFragment.requireActivity();
-                          LocationResultCallback successCallback = new LocationResultCallback(homeFragment, eventType, 0);
+                          Task<Location> locationTask = owner.locationClient.getLastLocation();
+                          android.app.Activity activity = owner.requireActivity();
+                          LocationResultCallback successCallback = new LocationResultCallback(owner, eventType, 0);
                           locationTask.addOnSuccessListener(activity, successCallback);
-                          android.app.Activity activity2 = homeFragment.requireActivity();
-                          LocationResultCallback failureCallback = new LocationResultCallback(homeFragment, eventType, 1);
-                          locationTask.addOnFailureListener(activity2, failureCallback);
+                          LocationResultCallback failureCallback = new LocationResultCallback(owner, eventType, 1);
+                          locationTask.addOnFailureListener(activity, failureCallback);
                       } catch (SecurityException e) {
                           Log.e("Geo", "Error de seguridad (best-effort)", e);
-                          homeFragment.performFichaje(eventType, null, null);
+                          owner.performFichaje(eventType, null, null);
                       }
                   } else {
-                      homeFragment.performFichaje(eventType, null, null);
+                      owner.performFichaje(eventType, null, null);
                   }
               }
               break;
@@ -84,9 +80,8 @@ public final class ClockButtonListener implements android.view.View.OnClickListe
           default: {
               // The switch happens only when the host is HomeActivity and the navigation view is
               // found. Otherwise the click does nothing.
-              androidx.fragment.app.Fragment fragment = owner;
-              if (fragment.requireActivity() instanceof HomeActivity) {
-                  BottomNavigationView bottomNav = fragment.requireActivity().findViewById(R.id.bottomNavigationView);
+              if (owner.requireActivity() instanceof HomeActivity) {
+                  BottomNavigationView bottomNav = owner.requireActivity().findViewById(R.id.bottomNavigationView);
                   if (bottomNav != null) {
                       bottomNav.setSelectedItemId(R.id.bottomRecords);
                   }

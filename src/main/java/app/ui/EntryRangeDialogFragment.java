@@ -11,7 +11,7 @@ public class EntryRangeDialogFragment extends androidx.fragment.app.DialogFragme
 
     public static final java.util.Locale SPANISH_LOCALE = new java.util.Locale("es", "ES");
 
-    // TRABAJO: Vistas
+    // Vistas
     public android.widget.TextView titleText;
 
     public android.widget.TextView startDateText;
@@ -23,7 +23,7 @@ public class EntryRangeDialogFragment extends androidx.fragment.app.DialogFragme
     public android.widget.Button cancelButton;
     public android.widget.Button saveButton;
 
-    // TRABAJO: Formatos
+    // Formatos
     public final java.text.SimpleDateFormat displayDateFormat = new java.text.SimpleDateFormat("dd/MM/yyyy", SPANISH_LOCALE);
     public final java.text.SimpleDateFormat displayTimeFormat = new java.text.SimpleDateFormat("HH:mm", SPANISH_LOCALE);
     /**
@@ -32,7 +32,7 @@ public class EntryRangeDialogFragment extends androidx.fragment.app.DialogFragme
     public final java.text.SimpleDateFormat apiDateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
     public final java.text.SimpleDateFormat apiTimeFormat = new java.text.SimpleDateFormat("HH:mm", java.util.Locale.US);
 
-    // TRABAJO: Calendar
+    // Calendar
     public final java.util.Calendar startCalendar = java.util.Calendar.getInstance();
     public final java.util.Calendar endCalendar = java.util.Calendar.getInstance();
     /**
@@ -42,11 +42,11 @@ public class EntryRangeDialogFragment extends androidx.fragment.app.DialogFragme
     public boolean hasStart = false;
     public boolean hasEnd = false;
 
-    // TRABAJO: State
+    // State
     public TimeRecord entry;
     public boolean readOnly = false;
 
-    public TimeRecordsCallback userSession;
+    public TimeRecordsCallback callback;
 
     @Override
     public final android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
@@ -128,8 +128,6 @@ public class EntryRangeDialogFragment extends androidx.fragment.app.DialogFragme
             endDateText.setOnClickListener(new RecordDialogClickListener(this, 4));
             endTimeText.setOnClickListener(new RecordDialogClickListener(this, 5));
         }
-        optionCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
-        });
 
         cancelButton.setOnClickListener(new RecordDialogClickListener(this, 0));
         saveButton.setOnClickListener(new RecordDialogClickListener(this, 1));

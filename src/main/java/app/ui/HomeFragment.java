@@ -4,20 +4,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
-import android.content.res.TypedArray;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
-import android.view.accessibility.AccessibilityManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -49,7 +44,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,7 +70,7 @@ public class HomeFragment extends Fragment {
     public String lastEventType;
 
     // Ubicación
-    public FusedLocationProviderClient api;
+    public FusedLocationProviderClient locationClient;
     public ActivityResultLauncher<String> activityLauncher;
 
     public final Locale locale = new Locale("es","ES");
@@ -114,7 +108,7 @@ public class HomeFragment extends Fragment {
         prefs = new SessionStore(requireContext(), 3);
 
         // Cliente de ubicación
-        api = LocationServices.getFusedLocationProviderClient(requireActivity());
+        locationClient = LocationServices.getFusedLocationProviderClient(requireActivity());
 
         // Botón fichaje
         actionButton.setOnClickListener(new ClockButtonListener(this, 0));
@@ -298,10 +292,10 @@ public class HomeFragment extends Fragment {
     // ----------------------------------------------------------------
     // UBICACIÓN
     // ----------------------------------------------------------------
-    public final void requestLocation(String chtOrChs) {
+    public final void requestLocation(String eventType) {
         try {
-            Task<android.location.Location> locationTask = api.getLastLocation();
-            LocationResultCallback successListener = new LocationResultCallback(this, chtOrChs, 2);
+            Task<android.location.Location> locationTask = locationClient.getLastLocation();
+            LocationResultCallback successListener = new LocationResultCallback(this, eventType, 2);
             // Listener de éxito ligado al ciclo de vida de la activity
             locationTask.addOnSuccessListener(requireActivity(), successListener);
             // Listener de fallo ligado al ciclo de vida de la activity
@@ -401,14 +395,9 @@ public class HomeFragment extends Fragment {
 
         FieldActionListener dismissListener = new FieldActionListener(0, snackbar);
         Button actionView = ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView();
-        if (!TextUtils.isEmpty("Entendido")) {
-            actionView.setVisibility(View.VISIBLE);
-            actionView.setText("Entendido");
-            actionView.setOnClickListener(new MultiClickListener(2, snackbar, dismissListener));
-        } else {
-            actionView.setVisibility(View.GONE);
-            actionView.setOnClickListener(null);
-        }
+        actionView.setVisibility(View.VISIBLE);
+        actionView.setText("Entendido");
+        actionView.setOnClickListener(new MultiClickListener(2, snackbar, dismissListener));
 
         // Mostrar: calcula el tiempo de espera según accesibilidad y lo encola en el gestor
         snackbar.show();

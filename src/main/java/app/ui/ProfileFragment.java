@@ -32,8 +32,8 @@ public class ProfileFragment extends Fragment {
     public EditText emailInput;
     public EditText phoneInput;
 
-    public Button primaryButton;
-    public Button secondaryButton;
+    public Button saveButton;
+    public Button privacyButton;
     public Button logoutButton;
 
     public TextView initialsView;
@@ -46,17 +46,13 @@ public class ProfileFragment extends Fragment {
     public View phoneRow;
 
     @Override
-    public final View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
-        View root;
-
-        root = layoutinflater.inflate(R.layout.fragment_profile, viewgroup, false);
-
-        return root;
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_profile, container, false);
     }
 
     /**
      * Fills the inputs and header from the stored session, then wires the buttons. Mode 2 (save)
-     * goes to the primary button, 0 to logout and 1 (privacy page) to the secondary button.
+     * goes to the save button, 0 to logout and 1 (privacy page) to the privacy button.
      */
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
@@ -65,8 +61,8 @@ public class ProfileFragment extends Fragment {
         this.surnameInput = view.findViewById(R.id.etApellido);
         this.emailInput = view.findViewById(R.id.etEmail);
         this.phoneInput = view.findViewById(R.id.etTelefono);
-        this.primaryButton = view.findViewById(R.id.btnGuardarPerfil);
-        this.secondaryButton = view.findViewById(R.id.btnCancelarPerfil);
+        this.saveButton = view.findViewById(R.id.btnGuardarPerfil);
+        this.privacyButton = view.findViewById(R.id.btnCancelarPerfil);
         this.logoutButton = view.findViewById(R.id.btnLogout);
         this.initialsView = view.findViewById(R.id.textIniciales);
         this.nameView = view.findViewById(R.id.textNombreCompleto);
@@ -83,7 +79,6 @@ public class ProfileFragment extends Fragment {
         String prefSurname = this.prefs.preferences.getString("userApellido", "");
         String prefEmail = this.prefs.preferences.getString("userEmail", "");
         String prefPhone = this.prefs.preferences.getString("userTelefono", "");
-        String prefRole = this.prefs.preferences.getString("userEntidad", "");
 
         this.nameInput.setText(prefName);
         this.surnameInput.setText(prefSurname);
@@ -93,9 +88,9 @@ public class ProfileFragment extends Fragment {
         this.bindHeader(prefName, prefSurname, prefEmail, prefPhone);
         this.versionView.setText("1.0.8");
 
-        this.primaryButton.setOnClickListener(new ProfileClickListener(this, 2));
+        this.saveButton.setOnClickListener(new ProfileClickListener(this, 2));
         this.logoutButton.setOnClickListener(new ProfileClickListener(this, 0));
-        this.secondaryButton.setOnClickListener(new ProfileClickListener(this, 1));
+        this.privacyButton.setOnClickListener(new ProfileClickListener(this, 1));
     }
 
     /**
@@ -103,9 +98,7 @@ public class ProfileFragment extends Fragment {
      * "lópez" give "AL". If both are blank it shows "?".
      */
     public final void bindHeader(String name, String surname, String email, String phone) {
-        TextView initialsView = this.initialsView;
         StringBuilder initialsBuilder = new StringBuilder();
-        String fullName;
 
         if(name != null && !name.trim().isEmpty()) {
             initialsBuilder.append(Character.toUpperCase(name.trim().charAt(0)));
@@ -123,7 +116,7 @@ public class ProfileFragment extends Fragment {
 
         // Joining and then trimming drops the separating space when either part is empty. A blank
         // result shows "Usuario".
-        fullName = new StringBuilder()
+        String fullName = new StringBuilder()
             .append(name == null ? "" : name)
             .append(" ")
             .append(surname == null ? "" : surname)

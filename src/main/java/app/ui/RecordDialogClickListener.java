@@ -24,41 +24,39 @@ public final class RecordDialogClickListener implements android.view.View.OnClic
   public final void onClick(android.view.View view) {
       switch (action) {
           case 0: {
-              EntryRangeDialogFragment entryRangeDialogFragment = owner;
-              entryRangeDialogFragment.dismiss();
+              owner.dismiss();
               break;
           }
           case 1: {
-              EntryRangeDialogFragment entryRangeDialogFragment = owner;
-              java.text.DateFormat dateFormat = entryRangeDialogFragment.apiTimeFormat;
-              java.text.DateFormat dateFormat2 = entryRangeDialogFragment.apiDateFormat;
-              java.util.Calendar calendar = entryRangeDialogFragment.startCalendar;
-              java.util.Calendar calendar2 = entryRangeDialogFragment.endCalendar;
-              boolean checked = entryRangeDialogFragment.optionCheckBox.isChecked();
+              java.text.DateFormat timeFormat = owner.apiTimeFormat;
+              java.text.DateFormat dateFormat = owner.apiDateFormat;
+              java.util.Calendar start = owner.startCalendar;
+              java.util.Calendar end = owner.endCalendar;
+              boolean delete = owner.optionCheckBox.isChecked();
               // Saving needs both ends to have been picked. The end must be strictly later than
               // the start, so equal times are rejected too.
-              if (entryRangeDialogFragment.hasStart && entryRangeDialogFragment.hasEnd) {
-                  if (!calendar2.after(calendar)) {
-                      Toast.makeText(entryRangeDialogFragment.getContext(), R.string.toast_invalid_range, Toast.LENGTH_SHORT).show();
+              if (owner.hasStart && owner.hasEnd) {
+                  if (!end.after(start)) {
+                      Toast.makeText(owner.getContext(), R.string.toast_invalid_range, Toast.LENGTH_SHORT).show();
                   } else {
-                      TimeRecord timeRecord = entryRangeDialogFragment.entry;
+                      TimeRecord record = owner.entry;
                       // A new record passes a null id. An existing entry passes its own id.
-                      java.lang.Long valueOf = timeRecord != null ? java.lang.Long.valueOf(timeRecord.id) : null;
-                      String obj = entryRangeDialogFragment.notesField.getText().toString().trim();
-                      TimeRecordsCallback timeRecordsCallback = entryRangeDialogFragment.userSession;
-                      if (timeRecordsCallback != null) {
+                      Long id = record != null ? Long.valueOf(record.id) : null;
+                      String note = owner.notesField.getText().toString().trim();
+                      TimeRecordsCallback callback = owner.callback;
+                      if (callback != null) {
                           // Values go out in the Locale.US API patterns yyyy-MM-dd and HH:mm, not
                           // in the Spanish display patterns.
-                          String format = dateFormat2.format(calendar.getTime());
-                          String format2 = dateFormat.format(calendar.getTime());
-                          String format3 = dateFormat2.format(calendar2.getTime());
-                          String format4 = dateFormat.format(calendar2.getTime());
-                          TimeRecordFragment.saveRecord(timeRecordsCallback.owner, valueOf, format, format2, format3, format4, obj, checked);
+                          String startDate = dateFormat.format(start.getTime());
+                          String startTime = timeFormat.format(start.getTime());
+                          String endDate = dateFormat.format(end.getTime());
+                          String endTime = timeFormat.format(end.getTime());
+                          TimeRecordFragment.saveRecord(callback.owner, id, startDate, startTime, endDate, endTime, note, delete);
                       }
-                      entryRangeDialogFragment.dismiss();
+                      owner.dismiss();
                   }
               } else {
-                  Toast.makeText(entryRangeDialogFragment.getContext(), R.string.toast_new_record_no_date_time, Toast.LENGTH_SHORT).show();
+                  Toast.makeText(owner.getContext(), R.string.toast_new_record_no_date_time, Toast.LENGTH_SHORT).show();
               }
               break;
           }

@@ -4,8 +4,6 @@ import android.view.View;
 
 import com.google.android.material.tabs.TabLayout;
 
-import java.util.Locale;
-
 
 /**
  * Mode 0 opens the range dialog. Every other mode only returns to the first tab, and only when no
@@ -14,34 +12,23 @@ import java.util.Locale;
 public final class TimeRecordClickListener implements View.OnClickListener {
     public final int mode;
     public final TimeRecordFragment owner;
-    public TimeRecordClickListener(final TimeRecordFragment timerecordfragment, final int mode) {
+    public TimeRecordClickListener(final TimeRecordFragment owner, final int mode) {
         super();
 
         this.mode = mode;
-        this.owner = timerecordfragment;
+        this.owner = owner;
     }
 
     @Override
     public final void onClick (
         View view
     ) {
-        final TimeRecordFragment timerecordfragment;
-        final Locale locale;
-        final TabLayout tabLayout;
-
-        TabLayout.Tab tab;
-
-        final EntryRangeDialogFragment entryRangeDialogFragment;
-
-
         switch(this.mode) {
             default: {
-                timerecordfragment = this.owner;
-                locale = TimeRecordFragment.locale;
-
                 // Without a custom range, fall back to the first tab
-                if(timerecordfragment.customStart == null) {
-                    tabLayout = timerecordfragment.tabLayout;
+                if(owner.customStart == null) {
+                    final TabLayout tabLayout = owner.tabLayout;
+                    final TabLayout.Tab tab;
 
                     // With no tabs, the selection is left unchanged.
                     if(tabLayout.getTabCount() <= 0) {
@@ -67,18 +54,12 @@ public final class TimeRecordClickListener implements View.OnClickListener {
             }
 
             case 0: {
-                timerecordfragment = this.owner;
-                locale = TimeRecordFragment.locale;
+                final EntryRangeDialogFragment dialog = new EntryRangeDialogFragment();
 
-                (
-                    entryRangeDialogFragment = new EntryRangeDialogFragment()
-                ).userSession =
-                    new TimeRecordsCallback(
-                        timerecordfragment
-                    );
-                
-                entryRangeDialogFragment.show(
-                    timerecordfragment.getChildFragmentManager(),
+                dialog.callback = new TimeRecordsCallback(owner);
+
+                dialog.show(
+                    owner.getChildFragmentManager(),
                     "form_rectificacion_alta"
                 );
                 break;

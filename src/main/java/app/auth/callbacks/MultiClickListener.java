@@ -70,12 +70,11 @@ public final class MultiClickListener implements View.OnClickListener {
                 TimeRecordAdapter adapter = (TimeRecordAdapter) target;
                 RecyclerView.ViewHolder holder = (TimeRecordViewHolder) extra;
                 if (adapter.listener != null) {
-                    // Posición del elemento dentro de su adaptador, o -1 si no está enlazado.
-                    int position;
-                    position = holder.getBindingAdapterPosition();
-                    // A recycled, detached or foreign row yields -1 and is ignored, so records.get
-                    // never reads the wrong item or an invalid index.
-                    if (position != -1) {
+                    // Posición del elemento dentro de su adaptador, o NO_POSITION si no está enlazado.
+                    int position = holder.getBindingAdapterPosition();
+                    // A recycled, detached or foreign row yields NO_POSITION and is ignored, so
+                    // records.get never reads the wrong item or an invalid index.
+                    if (position != RecyclerView.NO_POSITION) {
                         TimeRecordsCallback callback = adapter.listener;
                         TimeRecord record = adapter.records.get(position);
                         TimeRecordFragment fragment = callback.owner;
@@ -88,7 +87,7 @@ public final class MultiClickListener implements View.OnClickListener {
                             dialog.entry = record;
                             // The dialog gets its own callback bound to the same fragment, not the
                             // adapter's listener instance.
-                            dialog.userSession = new TimeRecordsCallback(fragment);
+                            dialog.callback = new TimeRecordsCallback(fragment);
                             dialog.show(fragment.getChildFragmentManager(), "form_rectificacion_edit");
                         }
                     }

@@ -105,7 +105,7 @@ public class HomeFragmentTest extends StubServerTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         open("ana@example.com", "secreto1");
         loaded();
-        home.api = FakeLocationClient.at(40.4168, -3.7038);
+        home.locationClient = FakeLocationClient.at(40.4168, -3.7038);
         clock("Dentro");
         assertEquals("Entrada registrada a las " + home.lastTimeText.getText(), ShadowToast.getTextOfLatestToast());
         assertEquals("Fichar salida", home.actionLabel.getText().toString());
@@ -168,7 +168,7 @@ public class HomeFragmentTest extends StubServerTest {
 
         start();
         loaded();
-        home.api = FakeLocationClient.at(41.38, 2.17);
+        home.locationClient = FakeLocationClient.at(41.38, 2.17);
         home.actionButton.performClick();
         request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -178,11 +178,11 @@ public class HomeFragmentTest extends StubServerTest {
         assertEquals(41.38, lastRecord().getJSONObject("geo_ent").getDouble("lat"), 1e-9);
 
         ShadowToast.reset();
-        home.api = FakeLocationClient.of(Tasks.forException(new IllegalStateException("sin señal")));
+        home.locationClient = FakeLocationClient.of(Tasks.forException(new IllegalStateException("sin señal")));
         home.actionButton.performClick();
         idle();
         assertEquals(LOCATION_REQUIRED, ShadowToast.getTextOfLatestToast());
-        home.api = FakeLocationClient.of(Tasks.forResult((Location) null));
+        home.locationClient = FakeLocationClient.of(Tasks.forResult((Location) null));
         ShadowToast.reset();
         home.actionButton.performClick();
         idle();
@@ -198,7 +198,7 @@ public class HomeFragmentTest extends StubServerTest {
         assertTrue(lastRecord().isNull("geo_ent"));
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        home.api = FakeLocationClient.of(Tasks.forException(new IllegalStateException("sin señal")));
+        home.locationClient = FakeLocationClient.of(Tasks.forException(new IllegalStateException("sin señal")));
         clock("Fuera");
         assertTrue(lastRecord().isNull("geo_sal"));
     }
